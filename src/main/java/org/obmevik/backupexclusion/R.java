@@ -1,0 +1,5 @@
+package org.obmevik.backupexclusion;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package org.obmevik.deviceidentifiers;
+
+public final class R {
+  private R() {}
+}

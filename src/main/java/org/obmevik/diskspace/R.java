@@ -1,0 +1,5 @@
+package org.obmevik.diskspace;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package org.obmevik.legacydatabridge;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package org.obmevik.localasr;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package org.obmevik.packdownloader;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package org.obmevik.photogallery;
+
+public final class R {
+  private R() {}
+}

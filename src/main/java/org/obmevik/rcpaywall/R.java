@@ -1,0 +1,5 @@
+package org.obmevik.rcpaywall;
+
+public final class R {
+  private R() {}
+}

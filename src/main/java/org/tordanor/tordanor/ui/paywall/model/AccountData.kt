@@ -1,0 +1,6 @@
+package org.tordanor.tordanor.ui.paywall.model
+
+/**
+ * Holds only the email; equality and hashCode compare that one field.
+ */
+data class AccountData(val email: String)
