@@ -1,0 +1,155 @@
+// Stand-in for the app's web page, on a host whose WebView runs no JavaScript: Robolectric stands
+// in for the phone, and this class for the page. It starts MainActivity as a phone has it (a System
+// WebView package, the real figures of the volume under filesDir, a clock that counts from a boot
+// long before), posts Capacitor calls to the bridge's androidBridge as the page does, and hands on
+// every script that the bridge sends to the page. Nothing in it answers for a plugin.
+package org.tordanor.app.obmevik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class Page {
+
+    /** Every script that a WebView evaluated, in order. */
+    public static final List<String> scripts = new CopyOnWriteArrayList<>();
+    public static Consumer<String> onScript = script -> {};
+
+    /** Registered in robolectric.properties: records what the bridge sends to the page. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        public static Boolean webContentsDebuggingEnabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            webContentsDebuggingEnabled = enabled;
+        }
+
+        @Override
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            onScript.accept(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private MainActivity activity;
+    private long clockSyncedAt = System.currentTimeMillis();
+    private int lastCallbackId = 0;
+
+    private Page() {}
+
+    public static Page start() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        File files = app.getFilesDir();
+        ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()),
+            blocks(files.getUsableSpace()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+
+        Page page = new Page();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity created, Bundle state) {
+                if (created instanceof MainActivity) page.activity = (MainActivity) created;
+            }
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity a) {}
+        });
+        Robolectric.buildActivity(MainActivity.class).setup();
+        page.pump();
+        return page;
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
+    }
+
+    /** The MainActivity on screen: a recreated one replaces the one that started. */
+    public MainActivity activity() {
+        return activity;
+    }
+
+    public WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    public Object javascriptInterface(String name) {
+        return shadowOf(webView()).getJavascriptInterface(name);
+    }
+
+    /** Posts a call as the page does, `{pluginId, methodName, options}`, and gives its callbackId. */
+    public String post(String json) throws Exception {
+        JSONObject call = new JSONObject(json);
+        if (!call.has("callbackId")) call.put("callbackId", String.valueOf(++lastCallbackId));
+        Object androidBridge = javascriptInterface("androidBridge");
+        androidBridge.getClass().getMethod("postMessage", String.class).invoke(androidBridge, call.toString());
+        return call.getString("callbackId");
+    }
+
+    /** Posts a call and waits for its first answer. */
+    public JSONObject call(String json) throws Exception {
+        return await(post(json), 1).get(0);
+    }
+
+    /** Waits, 30 s at most, until the bridge has answered a call count times, and gives those answers. */
+    public List<JSONObject> await(String callbackId, int count) throws Exception {
+        long giveUpAt = System.currentTimeMillis() + 30_000;
+        List<JSONObject> answers = answers(callbackId);
+        while (answers.size() < count && System.currentTimeMillis() < giveUpAt) {
+            Thread.sleep(5);
+            pump();
+            answers = answers(callbackId);
+        }
+        if (answers.size() < count) throw new AssertionError("no answer to call " + callbackId);
+        return answers.subList(0, count);
+    }
+
+    public List<JSONObject> answers(String callbackId) throws Exception {
+        List<JSONObject> answers = new ArrayList<>();
+        for (String script : scripts) {
+            if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+            JSONObject answer = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+            if (callbackId.equals(answer.optString("callbackId"))) answers.add(answer);
+        }
+        return answers;
+    }
+
+    /** Runs what is due on the app's loopers, its clock kept in step with this machine's. */
+    public void pump() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockSyncedAt));
+        clockSyncedAt = now;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,113 @@
+// The start: the app under Robolectric, with this console in place of its web page (see Page).
+// Each line read is one thing the page or Android does:
+//   {"pluginId":"DiskSpace","methodName":"getFreeBytes","options":{}}   a Capacitor call
+//   {"interface":"SBLegacyRealmRange","method":"size","args":["default.realm"]}   a JavaScript interface
+//   !trimMemory <level>   !lowMemory   !rendererGone   !wait <ms>   what Android does to the activity
+// and every script that the bridge sends to the page is printed. At the end of input it waits,
+// 30 s at most, for the calls that have no answer yet.
+package org.tordanor.app.obmevik;
+
+import android.webkit.JavascriptInterface;
+import android.webkit.RenderProcessGoneDetail;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageConsole {
+
+    private static final String END = new String("end of input");
+
+    @Test
+    public void run() throws Exception {
+        Page.onScript = System.out::println;
+        Page page = Page.start();
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (Exception e) {
+                System.out.println("input: " + e);
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        List<String> callbackIds = new ArrayList<>();
+        for (String line; (line = lines.poll(5, TimeUnit.MILLISECONDS)) != END; ) {
+            page.pump();
+            if (line == null || line.isBlank()) continue;
+            try {
+                if (line.startsWith("!")) {
+                    android(page, line.substring(1).trim().split("\\s+"));
+                } else if (new JSONObject(line).has("interface")) {
+                    callInterface(page, new JSONObject(line));
+                } else {
+                    callbackIds.add(page.post(line));
+                }
+            } catch (Exception e) {
+                System.out.println("refused " + line + ": " + e);
+            }
+        }
+        for (String callbackId : callbackIds) {
+            try {
+                page.await(callbackId, 1);
+            } catch (AssertionError e) {
+                System.out.println(e.getMessage());
+            }
+        }
+    }
+
+    private static void android(Page page, String[] words) throws Exception {
+        switch (words[0]) {
+            case "trimMemory": page.activity().onTrimMemory(Integer.parseInt(words[1])); break;
+            case "lowMemory": page.activity().onLowMemory(); break;
+            case "rendererGone": rendererGone(page); break;
+            case "wait":
+                for (long until = System.currentTimeMillis() + Long.parseLong(words[1]); System.currentTimeMillis() < until; ) {
+                    Thread.sleep(5);
+                    page.pump();
+                }
+                break;
+            default: throw new IllegalArgumentException("unknown " + words[0]);
+        }
+        page.pump();
+        System.out.println("url: " + page.webView().getUrl());
+    }
+
+    /** What the WebView does when its renderer dies: tells its client. */
+    static void rendererGone(Page page) {
+        page.activity().getBridge().getWebViewClient().onRenderProcessGone(page.webView(), new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        });
+    }
+
+    private static void callInterface(Page page, JSONObject call) throws Exception {
+        Object target = page.javascriptInterface(call.getString("interface"));
+        JSONArray args = call.optJSONArray("args");
+        for (Method method : target.getClass().getMethods()) {
+            int count = args == null ? 0 : args.length();
+            if (!method.getName().equals(call.getString("method")) || method.getParameterCount() != count
+                || !method.isAnnotationPresent(JavascriptInterface.class)) continue;
+            Object[] values = new Object[count];
+            for (int i = 0; i < count; i++) {
+                values[i] = method.getParameterTypes()[i] == int.class ? args.getInt(i) : args.get(i);
+            }
+            System.out.println(call.getString("interface") + "." + method.getName() + " -> "
+                + JSONObject.quote(String.valueOf(method.invoke(target, values))));
+            return;
+        }
+        throw new IllegalArgumentException("no such method");
+    }
+}
