@@ -12,9 +12,11 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import java.io.File;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,8 @@ public final class Page {
         File files = app.getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()),
             blocks(files.getUsableSpace()));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+            Long.toHexString(new SecureRandom().nextLong()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
 
         Page page = new Page();

@@ -3,15 +3,23 @@
 //   {"pluginId":"DiskSpace","methodName":"getFreeBytes","options":{}}   a Capacitor call
 //   {"interface":"SBLegacyRealmRange","method":"size","args":["default.realm"]}   a JavaScript interface
 //   !trimMemory <level>   !lowMemory   !rendererGone   !wait <ms>   what Android does to the activity
+//   !loadUrl <url>   the page navigating
+//   !file <path on this machine> <path under filesDir>   !pref <suite> <key> <value>   the earlier
+//   app's data on the phone
 // and every script that the bridge sends to the page is printed. At the end of input it waits,
 // 30 s at most, for the calls that have no answer yet.
 package org.tordanor.app.obmevik;
 
+import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -73,6 +81,15 @@ public class PageConsole {
             case "trimMemory": page.activity().onTrimMemory(Integer.parseInt(words[1])); break;
             case "lowMemory": page.activity().onLowMemory(); break;
             case "rendererGone": rendererGone(page); break;
+            case "loadUrl": page.webView().loadUrl(words[1]); break;
+            case "file":
+                File dest = new File(page.activity().getFilesDir(), words[2]);
+                dest.getParentFile().mkdirs();
+                Files.copy(Paths.get(words[1]), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                break;
+            case "pref":
+                page.activity().getSharedPreferences(words[1], Context.MODE_PRIVATE).edit().putString(words[2], words[3]).commit();
+                break;
             case "wait":
                 for (long until = System.currentTimeMillis() + Long.parseLong(words[1]); System.currentTimeMillis() < until; ) {
                     Thread.sleep(5);
