@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import java.io.File;
@@ -63,6 +64,7 @@ public final class Page {
     private Page() {}
 
     public static Page start() {
+        scripts.clear();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
@@ -107,6 +109,15 @@ public final class Page {
 
     public Object javascriptInterface(String name) {
         return shadowOf(webView()).getJavascriptInterface(name);
+    }
+
+    /** What the WebView does when its renderer dies: it tells its client, then the app runs on. */
+    public void rendererGone() {
+        activity.getBridge().getWebViewClient().onRenderProcessGone(webView(), new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        });
+        pump();
     }
 
     /** Posts a call as the page does, `{pluginId, methodName, options}`, and gives its callbackId. */

@@ -12,7 +12,6 @@ package org.tordanor.app.obmevik;
 
 import android.content.Context;
 import android.webkit.JavascriptInterface;
-import android.webkit.RenderProcessGoneDetail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -80,7 +79,7 @@ public class PageConsole {
         switch (words[0]) {
             case "trimMemory": page.activity().onTrimMemory(Integer.parseInt(words[1])); break;
             case "lowMemory": page.activity().onLowMemory(); break;
-            case "rendererGone": rendererGone(page); break;
+            case "rendererGone": page.rendererGone(); break;
             case "loadUrl": page.webView().loadUrl(words[1]); break;
             case "file":
                 File dest = new File(page.activity().getFilesDir(), words[2]);
@@ -100,14 +99,6 @@ public class PageConsole {
         }
         page.pump();
         System.out.println("url: " + page.webView().getUrl());
-    }
-
-    /** What the WebView does when its renderer dies: tells its client. */
-    static void rendererGone(Page page) {
-        page.activity().getBridge().getWebViewClient().onRenderProcessGone(page.webView(), new RenderProcessGoneDetail() {
-            @Override public boolean didCrash() { return true; }
-            @Override public int rendererPriorityAtExit() { return 0; }
-        });
     }
 
     private static void callInterface(Page page, JSONObject call) throws Exception {
