@@ -1,7 +1,7 @@
 // Stand-in for the app's web page, on a host whose WebView runs no JavaScript: Robolectric stands
 // in for the phone, and this class for the page. It starts MainActivity as a phone has it (a System
 // WebView package, the real figures of the volume under filesDir, a clock that counts from a boot
-// long before), posts Capacitor calls to the bridge's androidBridge as the page does, and hands on
+// long before, a microphone), posts Capacitor calls to the bridge's androidBridge as the page does, and hands on
 // every script that the bridge sends to the page. Nothing in it answers for a plugin.
 package org.tordanor.app.obmevik;
 
@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,7 +20,9 @@ import android.webkit.WebView;
 import java.io.File;
 import java.security.SecureRandom;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -28,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Page {
 
@@ -57,6 +62,9 @@ public final class Page {
         }
     }
 
+    /** What is said into the phone's microphone and not yet heard. */
+    private static final Deque<Short> microphone = new ArrayDeque<>();
+
     private MainActivity activity;
     private long clockSyncedAt = System.currentTimeMillis();
     private int lastCallbackId = 0;
@@ -76,6 +84,9 @@ public final class Page {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
             Long.toHexString(new SecureRandom().nextLong()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        synchronized (microphone) {
+            microphone.clear();
+        }
 
         Page page = new Page();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -96,6 +107,49 @@ public final class Page {
 
     private static int blocks(long bytes) {
         return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
+    }
+
+    /** Says 16-bit PCM samples into the phone's microphone, which hears silence when nothing is said. */
+    public static void speak(short[] samples) {
+        synchronized (microphone) {
+            for (short sample : samples) microphone.add(sample);
+        }
+    }
+
+    /**
+     * Registered in robolectric.properties: the phone's microphone, 16-bit PCM, with a 40 ms minimum
+     * buffer and the buffer that was asked for. It gives what was said into it at the pace at which
+     * it hears it.
+     */
+    @Implements(AudioRecord.class)
+    public static class PageMicrophone {
+        @RealObject private AudioRecord record;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return sampleRate / 25 * channelCount * 2;
+        }
+
+        @Implementation
+        protected int getBufferSizeInFrames() {
+            return ReflectionHelpers.<Integer>getField(record, "mNativeBufferSizeInBytes") / (2 * record.getChannelCount());
+        }
+
+        @Implementation
+        protected int native_read_in_short_array(short[] buffer, int offset, int size, boolean blocking) {
+            try {
+                Thread.sleep(size * 1000L / (record.getSampleRate() * record.getChannelCount()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            synchronized (microphone) {
+                for (int i = 0; i < size; i++) {
+                    Short sample = microphone.poll();
+                    buffer[offset + i] = sample == null ? 0 : sample;
+                }
+            }
+            return size;
+        }
     }
 
     /** The MainActivity on screen: a recreated one replaces the one that started. */

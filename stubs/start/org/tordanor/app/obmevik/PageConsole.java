@@ -4,6 +4,7 @@
 //   {"interface":"SBLegacyRealmRange","method":"size","args":["default.realm"]}   a JavaScript interface
 //   !trimMemory <level>   !lowMemory   !rendererGone   !wait <ms>   what Android does to the activity
 //   !loadUrl <url>   the page navigating
+//   !speak <seconds> <amplitude>   a 440 Hz tone said into the microphone
 //   !file <path on this machine> <path under filesDir>   !pref <suite> <key> <value>   the earlier
 //   app's data on the phone
 // and every script that the bridge sends to the page is printed. At the end of input it waits,
@@ -80,6 +81,13 @@ public class PageConsole {
             case "trimMemory": page.activity().onTrimMemory(Integer.parseInt(words[1])); break;
             case "lowMemory": page.activity().onLowMemory(); break;
             case "rendererGone": page.rendererGone(); break;
+            case "speak":
+                short[] tone = new short[(int) (Double.parseDouble(words[1]) * 16000)];
+                for (int i = 0; i < tone.length; i++) {
+                    tone[i] = (short) (Integer.parseInt(words[2]) * Math.sin(2 * Math.PI * 440 * i / 16000));
+                }
+                Page.speak(tone);
+                break;
             case "loadUrl": page.webView().loadUrl(words[1]); break;
             case "file":
                 File dest = new File(page.activity().getFilesDir(), words[2]);
