@@ -102,7 +102,7 @@ class RcPaywallPlugin : Plugin() {
                 val offering = RcPaywallCore.resolveOffering(
                     all = offerings.all,
                     current = offerings.current,
-                    offeringIdentifier = offeringIdentifier
+                    requested = offeringIdentifier
                 )
 
                 if (offering == null) {
@@ -239,7 +239,7 @@ class RcPaywallPlugin : Plugin() {
                 { plugin.notifyListeners("onPurchaseCancelled", JSObject()) }
             }
 
-            RcPaywallHost(offering = offering, presetListener = listener, onDismiss = onDismiss)
+            RcPaywallHost(offering = offering, listener = listener, onDismissRequest = onDismiss)
         }
         container.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,

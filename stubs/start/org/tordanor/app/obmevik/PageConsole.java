@@ -5,13 +5,15 @@
 //   !trimMemory <level>   !lowMemory   !rendererGone   !wait <ms>   what Android does to the activity
 //   !loadUrl <url>   the page navigating
 //   !speak <seconds> <amplitude>   a 440 Hz tone said into the microphone
+//   !tap <label>   !back   the person holding the phone: a tap on what Compose shows, the back key
 //   !file <path on this machine> <path under filesDir>   !pref <suite> <key> <value>   the earlier
 //   app's data on the phone
 // and every script that the bridge sends to the page is printed. At the end of input it waits,
-// 30 s at most, for the calls that have no answer yet.
+// 30 s at most, for the calls that have no answer yet (listeners aside).
 package org.tordanor.app.obmevik;
 
 import android.content.Context;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,6 +62,8 @@ public class PageConsole {
                     android(page, line.substring(1).trim().split("\\s+"));
                 } else if (new JSONObject(line).has("interface")) {
                     callInterface(page, new JSONObject(line));
+                } else if (new JSONObject(line).optString("methodName").equals("addListener")) {
+                    page.post(line);
                 } else {
                     callbackIds.add(page.post(line));
                 }
@@ -88,6 +92,12 @@ public class PageConsole {
                 }
                 Page.speak(tone);
                 break;
+            case "tap":
+                String label = String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length));
+                View content = page.activity().findViewById(android.R.id.content);
+                if (!Screen.tap(content, label)) System.out.println("nothing to tap: " + Screen.labels(content));
+                break;
+            case "back": page.activity().getOnBackPressedDispatcher().onBackPressed(); break;
             case "loadUrl": page.webView().loadUrl(words[1]); break;
             case "file":
                 File dest = new File(page.activity().getFilesDir(), words[2]);
