@@ -1,0 +1,129 @@
+package org.obmevik.rcpaywall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import androidx.compose.ui.platform.ComposeView;
+import com.revenuecat.purchases.Purchases;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.tordanor.app.obmevik.Page;
+import org.tordanor.app.obmevik.Screen;
+
+@RunWith(RobolectricTestRunner.class)
+public class RcPaywallPluginTest {
+
+    private Page page;
+    private ViewGroup content;
+
+    @Before
+    public void start() {
+        page = Page.start();
+        content = page.activity().findViewById(android.R.id.content);
+    }
+
+    @After
+    public void unpaid() {
+        Purchases.getSharedInstance().setPaidForTests(false);
+    }
+
+    private String post(String method, String options) throws Exception {
+        return page.post("{\"pluginId\":\"RcPaywall\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    }
+
+    private JSONObject call(String method, String options) throws Exception {
+        return page.await(post(method, options), 1).get(0);
+    }
+
+    private String listen(String event) throws Exception {
+        return post("addListener", "{\"eventName\":\"" + event + "\"}");
+    }
+
+    private String present(String offering) throws Exception {
+        String presented = post("presentPaywall", "{\"offeringIdentifier\":\"" + offering + "\"}");
+        for (long until = System.currentTimeMillis() + 10_000; !Screen.labels(content).contains("Close") && System.currentTimeMillis() < until; ) {
+            Thread.sleep(5);
+            page.pump();
+        }
+        return presented;
+    }
+
+    private void tap(String label) {
+        assertTrue(label, Screen.tap(content, label));
+        page.pump();
+    }
+
+    private static JSONObject data(List<JSONObject> answers, int index) throws Exception {
+        return answers.get(index).getJSONObject("data");
+    }
+
+    @Test
+    public void presentsTheNamedOfferingOverTheWebViewAndClosesIt() throws Exception {
+        String dismissed = listen("paywallDismissed");
+        String cancelled = listen("onPurchaseCancelled");
+        String presented = present("winback");
+
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ComposeView);
+        assertEquals(List.of("Upgrade", "$rc_annual", "Restore purchases", "Close", "Terms of service"), Screen.labels(content));
+        page.activity().getOnBackPressedDispatcher().onBackPressed();
+        page.await(cancelled, 1);
+        assertTrue(Screen.labels(content).contains("Close"));
+
+        call("closePaywall", "{}");
+        assertEquals("CANCELLED", data(page.await(presented, 1), 0).getString("result"));
+        page.await(dismissed, 1);
+        int presentedAt = Page.scripts.indexOf(Page.scripts.stream().filter(s -> s.contains("\"presentPaywall\"")).findFirst().get());
+        int dismissedAt = Page.scripts.indexOf(Page.scripts.stream().filter(s -> s.contains("\"callbackId\":\"" + dismissed + "\"")).findFirst().get());
+        assertTrue(presentedAt < dismissedAt);
+        assertTrue(Screen.labels(content).isEmpty());
+    }
+
+    @Test
+    public void purchaseWaitsAtTheGateUntilThePageResumesIt() throws Exception {
+        String initiated = listen("onPurchaseInitiated");
+        String errors = listen("onPurchaseError");
+        String completed = listen("onPurchaseCompleted");
+        String presented = present("default");
+
+        tap("$rc_monthly");
+        JSONObject first = data(page.await(initiated, 1), 0);
+        assertEquals("$rc_monthly", first.getJSONObject("package").getString("identifier"));
+        assertTrue(Page.scripts.contains(RcPaywallCore.INSTANCE.injectGateCssScript()));
+        call("resumePurchaseInitiated", "{\"requestId\":\"" + first.getString("requestId") + "\",\"shouldProceed\":true}");
+        assertTrue(data(page.await(errors, 1), 0).getJSONObject("error").getString("message").contains("premium_monthly"));
+        assertTrue(page.answers(presented).isEmpty());
+
+        Purchases.getSharedInstance().setPaidForTests(true);
+        tap("$rc_annual");
+        String requestId = data(page.await(initiated, 2), 1).getString("requestId");
+        call("resumePurchaseInitiated", "{\"requestId\":\"" + requestId + "\"}");
+        assertEquals("[\"premium_annual\"]",
+            data(page.await(completed, 1), 0).getJSONObject("customerInfo").getJSONArray("activeSubscriptions").toString());
+        assertEquals("PURCHASED", data(page.await(presented, 1), 0).getString("result"));
+    }
+
+    @Test
+    public void opensExternalUrlsAndSendsThePaywallsLinksToThePage() throws Exception {
+        call("openExternalUrl", "{\"url\":\"https://localhost/help\"}");
+        Intent opened = shadowOf(page.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://localhost/help", opened.getDataString());
+
+        String clicks = listen("onURLClick");
+        present("default");
+        tap("Terms of service");
+        assertEquals("https://localhost/terms", data(page.await(clicks, 1), 0).getString("url"));
+        assertNull(shadowOf(page.activity()).getNextStartedActivity());
+    }
+}
