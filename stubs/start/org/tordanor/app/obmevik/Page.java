@@ -1,8 +1,9 @@
 // Stand-in for the app's web page, on a host whose WebView runs no JavaScript: Robolectric stands
 // in for the phone, and this class for the page. It starts MainActivity as a phone has it (a System
 // WebView package, the real figures of the volume under filesDir, a clock that counts from a boot
-// long before, a microphone), posts Capacitor calls to the bridge's androidBridge as the page does, and hands on
-// every script that the bridge sends to the page. Nothing in it answers for a plugin.
+// long before, a microphone), posts Capacitor calls to the bridge's androidBridge as the page
+// does, and hands on every script that the bridge sends to the page. Nothing in it answers for a
+// plugin.
 package org.tordanor.app.obmevik;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public final class Page {
 
     public static Page start() {
         scripts.clear();
+        PageWebView.webContentsDebuggingEnabled = null;
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
