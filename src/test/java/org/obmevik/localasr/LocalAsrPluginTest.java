@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;

@@ -1,9 +1,7 @@
 package org.obmevik.rcpaywall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.compose.ui.platform.ComposeView;
 import com.revenuecat.purchases.Purchases;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -83,9 +82,10 @@ public class RcPaywallPluginTest {
         call("closePaywall", "{}");
         assertEquals("CANCELLED", data(page.await(presented, 1), 0).getString("result"));
         page.await(dismissed, 1);
-        int presentedAt = Page.scripts.indexOf(Page.scripts.stream().filter(s -> s.contains("\"presentPaywall\"")).findFirst().get());
-        int dismissedAt = Page.scripts.indexOf(Page.scripts.stream().filter(s -> s.contains("\"callbackId\":\"" + dismissed + "\"")).findFirst().get());
-        assertTrue(presentedAt < dismissedAt);
+        List<String> replies = Page.scripts.stream()
+            .filter(s -> s.contains("\"callbackId\":\"" + presented + "\"") || s.contains("\"callbackId\":\"" + dismissed + "\""))
+            .collect(Collectors.toList());
+        assertTrue("the call resolves before paywallDismissed", replies.get(0).contains("CANCELLED"));
         assertTrue(Screen.labels(content).isEmpty());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.webkit.WebView;
-import java.io.File;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -20,6 +21,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.Offering
+import com.revenuecat.purchases.Offerings
 import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesError
@@ -58,8 +60,11 @@ class PaywallOptions private constructor(
 @Composable
 fun Paywall(options: PaywallOptions) {
     val purchases = Purchases.sharedInstance
-    var offerings: com.revenuecat.purchases.Offerings? = null
-    purchases.getOfferingsWith(onError = {}, onSuccess = { offerings = it })
+    val offerings = remember {
+        var read: Offerings? = null
+        purchases.getOfferingsWith(onError = {}, onSuccess = { read = it })
+        read
+    }
     val offering = options.offering ?: offerings?.current
     val listener = options.listener
     val context = LocalContext.current
