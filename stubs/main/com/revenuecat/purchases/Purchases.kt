@@ -24,7 +24,7 @@ class Purchases private constructor() {
             val packages = offerings.getJSONObject(identifier).getJSONArray("packages")
             all[identifier] = Offering(identifier, (0 until packages.length()).map {
                 val pkg = packages.getJSONObject(it)
-                Package(pkg.getString("identifier"), pkg.getString("product"), identifier)
+                Package(pkg.getString("identifier"), pkg.getString("product"))
             })
         }
         return Offerings(all[settings.optString("current")], all, settings.getString("termsOfServiceUrl"))
@@ -71,7 +71,7 @@ class Offerings(val current: Offering?, val all: Map<String, Offering>, internal
 
 class Offering(val identifier: String, val availablePackages: List<Package>)
 
-class Package(val identifier: String, internal val product: String, internal val offeringIdentifier: String)
+class Package(val identifier: String, internal val product: String)
 
 class CustomerInfo(val originalAppUserId: String, val activeSubscriptions: Set<String>, val allPurchasedProductIds: Set<String>)
 

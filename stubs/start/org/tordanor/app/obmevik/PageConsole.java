@@ -60,9 +60,12 @@ public class PageConsole {
             try {
                 if (line.startsWith("!")) {
                     android(page, line.substring(1).trim().split("\\s+"));
-                } else if (new JSONObject(line).has("interface")) {
-                    callInterface(page, new JSONObject(line));
-                } else if (new JSONObject(line).optString("methodName").equals("addListener")) {
+                    continue;
+                }
+                JSONObject call = new JSONObject(line);
+                if (call.has("interface")) {
+                    callInterface(page, call);
+                } else if (call.optString("methodName").equals("addListener")) {
                     page.post(line);
                 } else {
                     callbackIds.add(page.post(line));
