@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import androidx.compose.ui.platform.ComposeView;
 import com.revenuecat.purchases.Purchases;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,13 +52,27 @@ public class RcPaywallPluginTest {
         return post("addListener", "{\"eventName\":\"" + event + "\"}");
     }
 
-    private String present(String offering) throws Exception {
-        String presented = post("presentPaywall", "{\"offeringIdentifier\":\"" + offering + "\"}");
-        for (long until = System.currentTimeMillis() + 10_000; !Screen.labels(content).contains("Close") && System.currentTimeMillis() < until; ) {
+    private void waitUntil(BooleanSupplier done) throws Exception {
+        for (long until = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < until; ) {
             Thread.sleep(5);
             page.pump();
         }
+    }
+
+    private String present(String offering) throws Exception {
+        String presented = post("presentPaywall", "{\"offeringIdentifier\":\"" + offering + "\"}");
+        waitUntil(() -> Screen.labels(content).contains("Close"));
         return presented;
+    }
+
+    /** Waits for the page's layer or the paywall to be drawn on top, and checks the WebView's background with it. */
+    private void assertOnTop(boolean webViewLayer) throws Exception {
+        waitUntil(() -> !(content.getChildAt(content.getChildCount() - 1) instanceof ComposeView) == webViewLayer);
+        View top = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(webViewLayer, !(top instanceof ComposeView));
+        assertEquals(1000f, top.getTranslationZ(), 0f);
+        assertEquals(0f, content.getChildAt(0).getTranslationZ(), 0f);
+        assertEquals(webViewLayer ? Color.TRANSPARENT : Color.WHITE, shadowOf(page.webView()).getBackgroundColor());
     }
 
     private void tap(String label) {
@@ -100,9 +117,15 @@ public class RcPaywallPluginTest {
         JSONObject first = data(page.await(initiated, 1), 0);
         assertEquals("$rc_monthly", first.getJSONObject("package").getString("identifier"));
         assertTrue(Page.scripts.contains(RcPaywallCore.INSTANCE.injectGateCssScript()));
+        assertOnTop(true);
         call("resumePurchaseInitiated", "{\"requestId\":\"" + first.getString("requestId") + "\",\"shouldProceed\":true}");
+        assertOnTop(false);
         assertTrue(data(page.await(errors, 1), 0).getJSONObject("error").getString("message").contains("premium_monthly"));
         assertTrue(page.answers(presented).isEmpty());
+        call("prepareGateOverlay", "{}");
+        assertOnTop(true);
+        call("restorePaywallChrome", "{}");
+        assertOnTop(false);
 
         Purchases.getSharedInstance().setPaidForTests(true);
         tap("$rc_annual");

@@ -2,8 +2,9 @@
 // in for the phone, and this class for the page. It starts MainActivity as a phone has it (a System
 // WebView package, the real figures of the volume under filesDir, a clock that counts from a boot
 // long before, a microphone), posts Capacitor calls to the bridge's androidBridge as the page
-// does, and hands on every script that the bridge sends to the page. Nothing in it answers for a
-// plugin.
+// does, and hands on every script that the bridge sends to the page. It runs no script, so it
+// answers each script's value as null, as a WebView does for an undefined value; nothing in it
+// answers for a plugin.
 package org.tordanor.app.obmevik;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.media.AudioRecord;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.RenderProcessGoneDetail;
@@ -60,6 +62,7 @@ public final class Page {
             scripts.add(script);
             onScript.accept(script);
             super.evaluateJavascript(script, callback);
+            if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
         }
     }
 
