@@ -46,6 +46,11 @@ class LegacyDataBridgePlugin : Plugin() {
     bridge.webView.addJavascriptInterface(rangeReader, LegacyRealmRangeReader.JS_NAME)
   }
 
+  override fun handleOnDestroy() {
+    // Reads already queued still run; the thread ends with them.
+    executor.shutdown()
+  }
+
   /**
    * Arm/disarm the range reader (see [LegacyRealmRangeReader]).
    */
@@ -272,13 +277,17 @@ class LegacyDataBridgePlugin : Plugin() {
         call.resolve(missingAssetBytes())
         return@execute
       }
-      val bytes = file.readBytes()
-      call.resolve(
-        JSObject()
-          .put("base64", Base64.encodeToString(bytes, Base64.NO_WRAP))
-          .put("sha256", sha256Hex(bytes))
-          .put("present", true)
-      )
+      try {
+        val bytes = file.readBytes()
+        call.resolve(
+          JSObject()
+            .put("base64", Base64.encodeToString(bytes, Base64.NO_WRAP))
+            .put("sha256", sha256Hex(bytes))
+            .put("present", true)
+        )
+      } catch (t: Throwable) {
+        call.reject("legacy asset read failed for $fileName: ${t.javaClass.simpleName}: ${t.message ?: ""}")
+      }
     }
   }
 

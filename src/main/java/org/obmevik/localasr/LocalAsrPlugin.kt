@@ -265,9 +265,10 @@ class LocalAsrPlugin : Plugin() {
             var lastLevelEmitMs = 0L
             while (listening.get()) {
                 val n = record.read(buffer, 0, buffer.size)
-                // Reads of zero, or negative error codes, are skipped. The loop exits only when
-                // listening is cleared or an exception is thrown.
-                if (n <= 0) continue
+                // Reads of zero are skipped. A negative error code, such as a lost audio device,
+                // ends the session, as clearing listening or an exception does.
+                if (n < 0) break
+                if (n == 0) continue
                 val nowMs = SystemClock.elapsedRealtime()
                 // Throttles level events to one per 100 ms whatever the read size; the initial 0
                 // makes the first read emit.

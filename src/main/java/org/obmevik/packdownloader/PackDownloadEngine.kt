@@ -98,12 +98,12 @@ class PackDownloadEngine(
 
       // A cancel that arrived before the connection was published could not disconnect it, so the
       // flag is checked again once connected.
-      if (transfer.cancelled.get()) return settle(destination, downloadId) {
+      if (transfer.cancelled.get()) return settle(destination, downloadId, transfer) {
         onResult(Outcome.Cancelled)
       }
 
       val code = conn.responseCode
-      if (code !in 200..299) return settle(destination, downloadId) {
+      if (code !in 200..299) return settle(destination, downloadId, transfer) {
         onResult(Outcome.HttpStatus(code))
       }
 
@@ -117,7 +117,7 @@ class PackDownloadEngine(
         destination.outputStream().use { output ->
           while (true) {
             // Checked before every read, so a cancel stops the copy within one 64 KB buffer.
-            if (transfer.cancelled.get()) return settle(destination, downloadId) {
+            if (transfer.cancelled.get()) return settle(destination, downloadId, transfer) {
               onResult(Outcome.Cancelled)
             }
             val read = input.read(buffer)
@@ -146,18 +146,18 @@ class PackDownloadEngine(
         // Final progress at the real total.
         onProgress?.invoke(downloadId, written, contentLength)
         // Untracked before reporting, so a cancel that arrives after success returns false.
-        transfers.remove(downloadId)
+        transfers.remove(downloadId, transfer)
         onResult(Outcome.Success(written))
       } else {
-        settle(destination, downloadId) { onResult(Outcome.Cancelled) }
+        settle(destination, downloadId, transfer) { onResult(Outcome.Cancelled) }
       }
     } catch (e: Exception) {
       // Disconnecting mid-read usually throws. The flag tells a cancellation apart from a real
       // network failure.
       if (transfer.cancelled.get()) {
-        settle(destination, downloadId) { onResult(Outcome.Cancelled) }
+        settle(destination, downloadId, transfer) { onResult(Outcome.Cancelled) }
       } else {
-        settle(destination, downloadId) {
+        settle(destination, downloadId, transfer) {
           onResult(Outcome.Transport(e.message ?: "unknown error"))
         }
       }
@@ -171,11 +171,12 @@ class PackDownloadEngine(
   }
 
   /** Common tail for every non-success path: drop the partial file, untrack, report once. */
-  private fun settle(destination: File, downloadId: String, report: () -> Unit) {
-    // Untracked first, so a later cancel() for this id returns false.
-    transfers.remove(downloadId)
+  private fun settle(destination: File, downloadId: String, transfer: Transfer, report: () -> Unit) {
+    // Untracked first, so a later cancel() for this id returns false. A transfer that a restart
+    // under the same id has replaced leaves the entry, and the file, to that restart.
+    val tracked = transfers.remove(downloadId, transfer)
     try {
-      if (destination.exists()) destination.delete()
+      if (tracked && destination.exists()) destination.delete()
     } catch (_: Exception) {
       // best-effort cleanup
     }

@@ -63,6 +63,12 @@ class RcPaywallPlugin : Plugin() {
      */
     private var savedWebViewBackground: Int? = null
 
+    /**
+     * Counts the gates brought down by [bringPaywallToFront]; a poll started for an earlier gate
+     * sees the count change and stops without swapping.
+     */
+    private var gateCycle = 0
+
     override fun load() {
         super.load()
         Log.i(TAG, "plugin loaded")
@@ -355,17 +361,18 @@ class RcPaywallPlugin : Plugin() {
 
         // Save only once per gate cycle; a second mountGateLayer would otherwise capture the
         // TRANSPARENT colour set by swapToWebViewLayer. A non-ColorDrawable background saves
-        // nothing, and WHITE is restored later.
+        // WHITE, which is restored later.
         if (savedWebViewBackground == null) {
             savedWebViewBackground =
-                (webView.background as? ColorDrawable)?.color
+                (webView.background as? ColorDrawable)?.color ?: android.graphics.Color.WHITE
         }
 
         injectPaywallGateCss(webView)
-        pollForGateThenSwap(webView, attempt = 0)
+        pollForGateThenSwap(webView, attempt = 0, cycle = gateCycle)
     }
 
-    private fun pollForGateThenSwap(webView: WebView, attempt: Int) {
+    private fun pollForGateThenSwap(webView: WebView, attempt: Int, cycle: Int) {
+        if (cycle != gateCycle) return
         if (RcPaywallCore.shouldGiveUpPolling(attempt)) {
             Log.w(TAG, "gate polling timed out — swapping anyway")
             swapToWebViewLayer(webView)
@@ -375,6 +382,7 @@ class RcPaywallPlugin : Plugin() {
         // arrives as the string "true". Each miss retries after 16 ms until shouldGiveUpPolling
         // stops it.
         webView.evaluateJavascript(RcPaywallCore.gateDetectionScript()) { result ->
+            if (cycle != gateCycle) return@evaluateJavascript
             if (result == "true") {
                 Log.i(
                     TAG,
@@ -383,7 +391,7 @@ class RcPaywallPlugin : Plugin() {
                 swapToWebViewLayer(webView)
             } else {
                 webView.postDelayed({
-                    pollForGateThenSwap(webView, attempt + 1)
+                    pollForGateThenSwap(webView, attempt + 1, cycle)
                 }, 16L)
             }
         }
@@ -412,6 +420,7 @@ class RcPaywallPlugin : Plugin() {
         val act = activity ?: return
         val root: ViewGroup = act.findViewById(android.R.id.content)
         val webView = findWebView(root)
+        gateCycle++
 
         for (i in 0 until root.childCount) {
             val child = root.getChildAt(i)
@@ -425,7 +434,8 @@ class RcPaywallPlugin : Plugin() {
         paywallContainer?.bringToFront()
         if (webView != null) {
             removePaywallGateCss(webView)
-            webView.setBackgroundColor(savedWebViewBackground ?: android.graphics.Color.WHITE)
+            // Nothing saved means no gate was mounted, so the WebView keeps its own background.
+            savedWebViewBackground?.let { webView.setBackgroundColor(it) }
         }
         // Clear it so the next mountGateLayer captures the background afresh.
         savedWebViewBackground = null

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Base64;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Set;
 import org.json.JSONObject;
@@ -111,6 +112,16 @@ public class LegacyDataBridgeTest {
             assertFalse(asset, call("readLegacyAssetBytes", asset).getBoolean("present"));
         }
         assertEquals(0, call("enumerateLegacyAssets", "{}").getJSONArray("assets").length());
+    }
+
+    @Test
+    public void aFaceThatCannotBeReadRejectsItsCall() throws Exception {
+        try (RandomAccessFile face = new RandomAccessFile(put("faces/huge.png", new byte[0]), "rw")) {
+            face.setLength(3L << 30);
+        }
+        JSONObject answer = page.call("{\"pluginId\":\"LegacyDataBridge\",\"methodName\":\"readLegacyAssetBytes\",\"options\":{\"kind\":\"profilePhoto\",\"fileName\":\"huge.png\"}}");
+        assertFalse(answer.getBoolean("success"));
+        assertTrue(answer.getJSONObject("error").getString("message").contains("huge.png"));
     }
 
     @Test

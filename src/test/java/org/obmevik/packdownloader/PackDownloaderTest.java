@@ -14,7 +14,10 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.Unit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -139,5 +142,41 @@ public class PackDownloaderTest {
         assertEquals("CANCELLED", answer.getJSONObject("error").getString("code"));
         assertFalse(file("stalls.bin").exists());
         assertFalse(page.call(cancel).getJSONObject("data").getBoolean("cancelled"));
+    }
+
+    @Test
+    public void aCancelledTransferLeavesARestartUnderTheSameIdItsFileAndItsCancel() throws Exception {
+        AtomicBoolean firstProgress = new AtomicBoolean(true);
+        CountDownLatch oldWorkerHeld = new CountDownLatch(1);
+        CountDownLatch restartWrote = new CountDownLatch(1);
+        CountDownLatch resumeOldWorker = new CountDownLatch(1);
+        PackDownloadEngine engine = new PackDownloadEngine(30_000, 60_000, 512 * 1024, (id, bytes, length) -> {
+            if (firstProgress.getAndSet(false)) {
+                oldWorkerHeld.countDown();
+                try {
+                    resumeOldWorker.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            } else {
+                restartWrote.countDown();
+            }
+            return Unit.INSTANCE;
+        });
+        LinkedBlockingQueue<PackDownloadEngine.Outcome> old = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<PackDownloadEngine.Outcome> restart = new LinkedBlockingQueue<>();
+        File destination = file("same.bin");
+
+        engine.download(base + "/stalls", destination, "s", outcome -> { old.add(outcome); return Unit.INSTANCE; });
+        assertTrue(oldWorkerHeld.await(10, TimeUnit.SECONDS));
+        assertTrue(engine.cancel("s"));
+        engine.download(base + "/stalls", destination, "s", outcome -> { restart.add(outcome); return Unit.INSTANCE; });
+        assertTrue(restartWrote.await(10, TimeUnit.SECONDS));
+        resumeOldWorker.countDown();
+
+        assertEquals(PackDownloadEngine.Outcome.Cancelled.INSTANCE, old.poll(10, TimeUnit.SECONDS));
+        assertTrue(destination.length() >= 524_288);
+        assertTrue(engine.cancel("s"));
+        assertEquals(PackDownloadEngine.Outcome.Cancelled.INSTANCE, restart.poll(10, TimeUnit.SECONDS));
+        assertFalse(destination.exists());
     }
 }

@@ -134,6 +134,10 @@ public class RcPaywallPluginTest {
         assertEquals("[\"premium_annual\"]",
             data(page.await(completed, 1), 0).getJSONObject("customerInfo").getJSONArray("activeSubscriptions").toString());
         assertEquals("PURCHASED", data(page.await(presented, 1), 0).getString("result"));
+        long pollOver = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > pollOver);
+        assertEquals("no gate poll raises the page once the paywall is gone", 0f, content.getChildAt(0).getTranslationZ(), 0f);
+        assertEquals(Color.WHITE, shadowOf(page.webView()).getBackgroundColor());
     }
 
     @Test
