@@ -23,7 +23,7 @@ import com.google.cloud.speech.v1.StreamingRecognizeRequest
 import com.google.cloud.speech.v1.StreamingRecognizeResponse
 import com.google.protobuf.ByteString
 
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
 
 import lazyinit.LazyFactory
@@ -39,7 +39,7 @@ class SpeechRecognitionService : Service() {
 
     private lateinit var credentials: CredentialsSource
     private val binder: LocalBinder = LocalBinder()
-    private val listeners: MutableList<RecognitionListener> = ArrayList()
+    private val listeners: MutableList<RecognitionListener> = CopyOnWriteArrayList()
 
     private var recognizing: Boolean = false
 
@@ -116,7 +116,7 @@ class SpeechRecognitionService : Service() {
 
         private fun createCredentials(service: SpeechRecognitionService): com.google.auth.Credentials {
             val stream = service.credentials!!.openStream()
-            return GoogleCredentials.fromStream(stream)
+            return stream.use { GoogleCredentials.fromStream(it) }
         }
     }
 

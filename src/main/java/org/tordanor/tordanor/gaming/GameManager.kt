@@ -6,6 +6,7 @@ import androidx.annotation.Keep
 import com.squareup.moshi.Moshi
 import com.unity3d.player.UnityPlayer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -31,9 +32,10 @@ class GameManager {
 
     private fun notifyListeners(message: GameMessage) {
         // The flow has no replay or buffer, so emit suspends until every current collector has
-        // taken the message. Launching it keeps the caller from blocking. With no collectors the
-        // message is dropped.
-        scope.launch {
+        // taken the message. Launching it keeps the caller from blocking; starting it undispatched
+        // hands each message to the flow in the order it arrived. With no collectors the message
+        // is dropped.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             _messageObserver.emit(message)
         }
 

@@ -105,7 +105,7 @@ open class User(
      * Returns false when no such property exists.
      */
     fun getVocabularySettings(): Boolean {
-        val property = getUserProperty("wordcount")
+        val property = getUserProperty("vocabulary")
 
         var enabled = false
 

@@ -9,12 +9,14 @@ import com.squareup.moshi.ToJson
 
 inline fun <reified T : Enum<T>> createEnumJsonAdapter(): JsonAdapter<T> = object : JsonAdapter<T>() {
 
-  // Reads by constant name, so the JSON string must match exactly; an unknown name throws
-  // IllegalArgumentException.
+  // Reads by EnumValue.value, the form toJson writes, so the JSON string must match exactly; an
+  // unknown value throws IllegalArgumentException.
   @FromJson
   override fun fromJson(reader: JsonReader): T? {
     return if (reader.peek() != JsonReader.Token.NULL) {
-      enumValueOf<T>(reader.nextString())
+      val value = reader.nextString()
+      enumValues<T>().firstOrNull { (it as EnumValue).value == value }
+        ?: throw IllegalArgumentException("No enum constant with value $value")
     } else {
       reader.nextNull()
     }

@@ -60,8 +60,8 @@ class LoaderView(context: Context, attrs: AttributeSet? = null) : android.view.V
             val animator = ValueAnimator.ofFloat(minScale, 1f, minScale)
             animator.repeatMode = ValueAnimator.RESTART
             animator.repeatCount = ValueAnimator.INFINITE
-            animator.currentPlayTime = (i * (duration / 3.0f)).roundToLong()
             animator.duration = duration
+            animator.currentPlayTime = (i * (duration / 3.0f)).roundToLong()
             animator.interpolator = AccelerateInterpolator()
             animator.start()
 

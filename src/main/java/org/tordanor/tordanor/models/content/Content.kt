@@ -156,13 +156,8 @@ open class Content(
 
         val recognizedWords: String?
             get() {
-                var color = this@Content.findMetadata<String>("recognizedWords")
-
-                if (color == null) {
-                    color = this@Content.findMetadata<String>("gradientEndColor")
-                }
-
-                return color
+                val words = this@Content.findMetadata<String>("recognizedWords")
+                return words
             }
 
         val reviewFinishedExerciseCount: Int?

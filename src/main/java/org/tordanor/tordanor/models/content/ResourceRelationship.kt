@@ -1,5 +1,6 @@
 package org.tordanor.tordanor.models.content
 
+import io.realm.RealmAny
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
@@ -100,74 +101,74 @@ open class ResourceRelationship(
 
         // Returns null when the "centerType" entry is missing, has no string value, or matches no
         // Surface key exactly. For example, "Face" does not match "face".
-        fun getSurface() = getMetadataList().find { it.getKey() == "centerType" }?.let { metadata ->
-            Surface.entries.find { it.key == MetadataReader.run { metadata.getValue()?.asString() } }
+        fun getSurface() = getMetadataList().find { it.key == "centerType" }?.let { metadata ->
+            Surface.entries.find { it.key == MetadataReader.run { metadata.value?.asString() } }
         }
 
         // When several entries share a key, find returns the first one. The result is null when
         // the key is missing or the value is not a Double.
         fun getCenterX() = 
-            getMetadataList().find { it.getKey() == "centerX" }?.let { metadata ->
-                MetadataReader.run { metadata.getValue()?.asDouble() as? Double? }
+            getMetadataList().find { it.key == "centerX" }?.let { metadata ->
+                MetadataReader.run { metadata.value?.takeIf { it.type == RealmAny.Type.DOUBLE }?.asDouble() }
             }
         
 
         fun getCenterY() = 
-            getMetadataList().find { it.getKey() == "centerY" }?.let { metadata ->
-                MetadataReader.run { metadata.getValue()?.asDouble() as? Double? }
+            getMetadataList().find { it.key == "centerY" }?.let { metadata ->
+                MetadataReader.run { metadata.value?.takeIf { it.type == RealmAny.Type.DOUBLE }?.asDouble() }
             }
         
 
         fun getFacePoint() = 
-            getMetadataList().find { it.getKey() == "facePoint" }?.let { metadata ->
-                MetadataReader.run { metadata.getValue()?.asInteger() }
+            getMetadataList().find { it.key == "facePoint" }?.let { metadata ->
+                MetadataReader.run { metadata.value?.asInteger() }
             }
         
 
-        fun getGesture() = getMetadataList().find { it.getKey() == "gesture" }?.let {
-            MetadataReader.run { it.getValue()?.asString() }
+        fun getGesture() = getMetadataList().find { it.key == "gesture" }?.let {
+            MetadataReader.run { it.value?.asString() }
         }
 
         fun getHeight() = 
-            getMetadataList().find { it.getKey() == "height" }?.let { metadata ->
-                MetadataReader.run { metadata.getValue()?.asDouble() as? Double? }
+            getMetadataList().find { it.key == "height" }?.let { metadata ->
+                MetadataReader.run { metadata.value?.takeIf { it.type == RealmAny.Type.DOUBLE }?.asDouble() }
             }
         
 
         fun getOrder() = 
-            getMetadataList().find { it.getKey() == "order" }?.let { metadata ->
-                MetadataReader.run { metadata.getValue()?.asInteger() }
+            getMetadataList().find { it.key == "order" }?.let { metadata ->
+                MetadataReader.run { metadata.value?.asInteger() }
             }
         
 
         fun getRating() = 
-            getMetadataList().find { it.getKey() == "rating" }?.let { metadata ->
-                MetadataReader.run { metadata.getValue()?.asInteger() }
+            getMetadataList().find { it.key == "rating" }?.let { metadata ->
+                MetadataReader.run { metadata.value?.asInteger() }
             }
         
 
         // The stored key is "stickerheadType", which differs from the method name.
-        fun getGeometryType() = getMetadataList().find { it.getKey() == "stickerheadType" }?.let { metadata ->
-            GeometryType.entries.find { it.key == MetadataReader.run { metadata.getValue()?.asString() } }
+        fun getGeometryType() = getMetadataList().find { it.key == "stickerheadType" }?.let { metadata ->
+            GeometryType.entries.find { it.key == MetadataReader.run { metadata.value?.asString() } }
         }
 
-        fun getSubtitle() = getMetadataList().find { it.getKey() == "subtitle" }?.let {
-            MetadataReader.run { it.getValue()?.asString() }
+        fun getSubtitle() = getMetadataList().find { it.key == "subtitle" }?.let {
+            MetadataReader.run { it.value?.asString() }
         }
 
-        fun getTrigger() = getMetadataList().find { it.getKey() == "trigger" }?.let { metadata ->
-            TriggerMode.entries.find { it.key == MetadataReader.run { metadata.getValue()?.asString() } }
+        fun getTrigger() = getMetadataList().find { it.key == "trigger" }?.let { metadata ->
+            TriggerMode.entries.find { it.key == MetadataReader.run { metadata.value?.asString() } }
         }
 
         fun getWidth() = 
-            getMetadataList().find { it.getKey() == "width" }?.let { metadata ->
-                MetadataReader.run { metadata.getValue()?.asDouble() as? Double? }
+            getMetadataList().find { it.key == "width" }?.let { metadata ->
+                MetadataReader.run { metadata.value?.takeIf { it.type == RealmAny.Type.DOUBLE }?.asDouble() }
             }
         
 
         fun getZIndex() = 
-            getMetadataList().find { it.getKey() == "zIndex" }?.let { metadata ->
-                MetadataReader.run { metadata.getValue()?.asInteger() }
+            getMetadataList().find { it.key == "zIndex" }?.let { metadata ->
+                MetadataReader.run { metadata.value?.asInteger() }
             }
         
 

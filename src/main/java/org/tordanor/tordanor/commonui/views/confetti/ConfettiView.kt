@@ -60,6 +60,9 @@ class ConfettiView(
 
         squareBitmap?.recycle()
         squareBitmap = null
+
+        diamondBitmap?.recycle()
+        diamondBitmap = null
     }
 
     /**

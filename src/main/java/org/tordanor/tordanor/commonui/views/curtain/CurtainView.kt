@@ -375,7 +375,7 @@ class CurtainView @JvmOverloads constructor(context: Context, attributeSet: Attr
 
 	fun clearAll() {
         cancelAnimation()
-		binding.countDownText.animation?.cancel()
+		binding.countDownText.animate().cancel()
 		pendingAction = null
 
 		handler.removeCallbacksAndMessages(null)

@@ -56,9 +56,10 @@ class SimpleVideoPlayer @JvmOverloads constructor(
             .build()
         val dataSpec = DataSpec(uri)
         val dataSource = RawResourceDataSource(context)
-        // Opened here because RawResourceDataSource reports its uri only after open.
+        // Opened here because RawResourceDataSource reports its uri only after open, then closed so
+        // that the loader's own open is the only one.
         dataSource.open(dataSpec)
-        return SourceWrapper(dataSource, dataSource.uri)
+        return SourceWrapper(dataSource, dataSource.uri).also { dataSource.close() }
     }
 
     private fun createMediaSource2(config: PhotoView): MediaSource {

@@ -196,6 +196,8 @@ class HandPointingButton(context: Context, attributeSet: AttributeSet) : ColorBu
     private fun dismissFragment(onClick: (() -> Unit)?) {
         pointingFragment?.dismiss()
         pointingFragment = null
+        // The schedule is over, so a later startPointing starts a new one.
+        autoAnimating = false
 
         onClick?.invoke()
     }

@@ -90,7 +90,10 @@ class CircleProgressImageButton(context: Context, attrs: AttributeSet) : p(conte
         return if (this > 100f) 100f else if (this < 0f) 0f else this
     }
 
+    // Read from the paint, which the setter keeps in step: this initializer runs after init and
+    // resets the field to 0.
     var progressColor: Int = 0
+        get() = progressPaint.color
         set(value) {
             progressPaint.color = value
             field = value
@@ -174,8 +177,10 @@ class CircleProgressImageButton(context: Context, attrs: AttributeSet) : p(conte
         animationTimer?.cancel()
         animationTimer?.purge()
 
-        // Also drops pending click re-enables and earlier full-progress reports.
+        // Also drops pending click re-enables and earlier full-progress reports; a dropped
+        // re-enable is posted again.
         handler.removeCallbacksAndMessages(null)
+        if (!clickAllowed) handler.postDelayed({ clickAllowed = true }, 300)
 
         // Timer callbacks run on a background thread every 15 ms, so invalidate is posted to the
         // main looper.

@@ -14,7 +14,7 @@ import events.EventStreams
 import resources.R
 import databinding.UserNameBinding
 import users.UserNameModule
-import users.UserNamePresenter
+import users.UserNameComponent
 import users.UserNameView
 import host.InteractionHost
 import base.BaseActivity
@@ -28,7 +28,7 @@ import interaction.InteractionEvent
 import interaction.InteractionProvider
 import javax.inject.Inject
 
-class UserNameActivity : BaseActivity<UserNamePresenter>(), CaptureListener, InteractionHost, InteractionProvider, Interaction, UserNameView {
+class UserNameActivity : BaseActivity<UserNameComponent>(), CaptureListener, InteractionHost, InteractionProvider, Interaction, UserNameView {
 
     companion object Launcher {
         /**
@@ -68,7 +68,7 @@ class UserNameActivity : BaseActivity<UserNamePresenter>(), CaptureListener, Int
     /**
      * A missing identifier becomes an empty string, and a missing show_back becomes false.
      */
-    override fun createComponent(): UserNamePresenter = DaggerUserNameComponent.builder()
+    override fun createComponent(): UserNameComponent = DaggerUserNameComponent.builder()
         .stringsModule(Injector.get<StringsProvider>(this).provide())
         .module(
             UserNameModule(createNewUser, intent.getStringExtra("user_identifier") ?: "", intent.getBooleanExtra("show_back", false), this)

@@ -59,7 +59,7 @@ class WordGroupFragment : BaseFragment2() {
                             ?: throw IllegalStateException(
                                 "No interaction ${InteractionHost::class.simpleName} found in parent fragments or parent activity"
                             )
-                        host.interaction()
+                        host.provideInteraction()
                     },
                     source = clickSource
                 )

@@ -78,7 +78,7 @@ class BirthDateFragment : BaseFragment2() {
                             }
                             host as? InteractionHost
                                 ?: throw IllegalStateException("No interaction " + InteractionHost::class.simpleName + " found in parent fragments or parent activity")
-                        }.interaction,
+                        }.provideInteraction(),
                         source = requireArguments().getParcelable<ClickSource>("extra_source")!!
                     )
                 ).build()

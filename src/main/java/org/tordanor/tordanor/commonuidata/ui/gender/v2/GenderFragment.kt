@@ -72,7 +72,7 @@ class GenderFragment() : BaseFragment<GenderComponent>() {
                             }
                             host as? InteractionHost
                                 ?: throw IllegalStateException("No interaction " + InteractionHost::class.simpleName + " found in parent fragments or parent activity")
-                        }.interaction,
+                        }.provideInteraction(),
                         source = requireArguments().getParcelable<ClickSource>("extra_source")!!
                     )
                 ).build()

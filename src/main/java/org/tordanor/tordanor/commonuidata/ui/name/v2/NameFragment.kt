@@ -95,7 +95,7 @@ class NameFragment : BaseFragment2() {
             ?: throw IllegalStateException(
                 "No interaction ${InteractionHost::class.simpleName} found in parent fragments or parent activity"
             )
-        val interaction = host.interaction()
+        val interaction = host.provideInteraction()
 
         builder
             .nameModule(
