@@ -83,9 +83,10 @@ class ApiSubscriptionActivity : BaseActivity<ApiSubscriptionComponent>(), ApiSub
                 request: WebResourceRequest?,
                 error: WebResourceError
             ) {
-                // This callback also reports failed subresources, so any one failed request
-                // replaces the whole page with the error view.
+                // This callback also reports failed subresources; only a failed main frame
+                // replaces the page with the error view.
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame != true) return
                 binding.webview.visibility = View.GONE
                 binding.errorView.visibility = View.VISIBLE
             }

@@ -65,7 +65,8 @@ class FaceGrabActivity : BaseActivity<FaceGrabComponent>(), FaceGrabInteraction,
 
         fullscreenManager.attach(this)
 
-        showFaceGrabFragment()
+        // A recreated activity keeps the fragment that the system restored.
+        if (savedInstanceState == null) showFaceGrabFragment()
     }
 
     private fun showFaceGrabFragment() {

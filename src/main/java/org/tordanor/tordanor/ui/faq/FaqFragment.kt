@@ -28,7 +28,7 @@ import faqcommon.AccountDeletionListener
 import faqcommon.FaqComponent
 import faqcommon.SupportIntents
 
-import faqmodel.PhotoView
+import faqentries.FaqItem
 
 import faqview.FaqView
 
@@ -114,10 +114,10 @@ class FaqFragment : BaseFragment<FaqComponent>(), FaqView {
         startActivity(SupportIntents.create(requireContext()))
     }
 
-    override fun navigateToItem(item: PhotoView, showAccountDeletion: Boolean) {
+    override fun navigateToItem(item: FaqItem, showAccountDeletion: Boolean) {
         navController.navigate(
                 R.id.action_mainFaqList_to_faqDetails,
-                FaqItemFragment.createArgs(item, showAccountDeletion),
+                FaqItemFragment.createArguments(item, showAccountDeletion),
                 NavOptionsFactory.create())
     }
 

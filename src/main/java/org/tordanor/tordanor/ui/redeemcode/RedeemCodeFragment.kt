@@ -4,7 +4,6 @@ import sources.RedeemSource
 import redeem.ContinueDialog
 import redeem.ErrorDialog
 import redeem.RedeemDialog
-import redeem.RedeemPresenter
 import redeem.RedeemPresenterModule
 import dialog.DialogInteraction
 import injection.Injector
@@ -15,6 +14,7 @@ import android.view.ViewGroup
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.background
 import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
@@ -32,7 +32,7 @@ import base.BaseFragment
 import errors.ErrorStringsProvider
 import resources.R
 
-class RedeemCodeFragment : BaseFragment<RedeemPresenter>(), DialogInteraction {
+class RedeemCodeFragment : BaseFragment<RedeemCodeComponent>(), DialogInteraction {
 
     companion object {
         /**
@@ -51,7 +51,7 @@ class RedeemCodeFragment : BaseFragment<RedeemPresenter>(), DialogInteraction {
     @Inject
     lateinit var errorStringsProvider: ErrorStringsProvider
 
-    override fun createPresenter(): RedeemPresenter {
+    override fun createPresenter(): RedeemCodeComponent {
         // inject(this) fills the lateinit viewModel and errorStringsProvider. Any use before this
         // line throws. A missing "source" argument throws at the !!.
         val component = RedeemCodeComponent.builder()
@@ -82,7 +82,7 @@ class RedeemCodeFragment : BaseFragment<RedeemPresenter>(), DialogInteraction {
             ?: throw IllegalStateException(
                 "No interaction ${InteractionHost::class.simpleName} found in parent fragments or parent activity"
             )
-        return host.interaction
+        return host.interaction()
     }
 
     override fun onCreateView(
@@ -138,17 +138,22 @@ class RedeemCodeFragment : BaseFragment<RedeemPresenter>(), DialogInteraction {
                     if (s is RedeemState.Error) {
                         // An Error with no throwable shows no dialog.
                         s.throwable?.let {
-                            // A message containing "400" is shown as an invalid code. A null
-                            // provider message throws at the !!.
-                            val message = (if (it.message?.contains("400") == true) {
-                                getString(R.string.redeem_code_invalid)
-                            } else {
-                                errorStringsProvider.getMessage(it)
-                            })!!
+                            // Shown once per error, not on each composition, and not over the
+                            // dialog that a recreated fragment gets back.
+                            LaunchedEffect(it) {
+                                if (childFragmentManager.findFragmentByTag(ErrorDialog::class.java.simpleName) != null) return@LaunchedEffect
+                                // A message containing "400" is shown as an invalid code. A null
+                                // provider message throws at the !!.
+                                val message = (if (it.message?.contains("400") == true) {
+                                    getString(R.string.redeem_code_invalid)
+                                } else {
+                                    errorStringsProvider.getMessage(it)
+                                })!!
 
-                            val positiveButtonText = getString(R.string.ok)
-                            ErrorDialog.newInstance(message, positiveButtonText, true)
-                                .show(childFragmentManager, ErrorDialog::class.java.simpleName)
+                                val positiveButtonText = getString(R.string.ok)
+                                ErrorDialog.newInstance(message, positiveButtonText, true)
+                                    .show(childFragmentManager, ErrorDialog::class.java.simpleName)
+                            }
                         }
                     }
                 }

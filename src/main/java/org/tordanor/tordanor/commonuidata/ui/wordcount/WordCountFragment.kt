@@ -65,7 +65,7 @@ class WordCountFragment : BaseFragment<WordCountComponent>() {
                             ?: throw IllegalStateException(
                                 "No interaction ${InteractionHost::class.simpleName} found in parent fragments or parent activity"
                             )
-                        host.interaction()
+                        host.provideInteraction()
                     },
                     source = requireArguments().getParcelable("extra_source")!!
                 )

@@ -391,11 +391,10 @@ internal class ExerciseListFragment : BaseFragment<ExerciseListComponent>(), Exe
 
         // The presenter is lateinit and must already be injected here, or this access throws.
         presenter.attachCoroutineScope(lifecycleScope)
-        // A missing key reads back as 0f, not null. Null comes only when there is no saved state
-        // at all, since onSaveInstanceState skips null fields.
-        startingPosition = savedInstanceState?.getFloat("startingPosition")
-        invisibleWallY = savedInstanceState?.getFloat("invisibleWallY")
-        translationY = savedInstanceState?.getFloat("translationY")
+        // onSaveInstanceState skips null fields, so a missing key reads back as null, not 0f.
+        startingPosition = savedInstanceState?.takeIf { it.containsKey("startingPosition") }?.getFloat("startingPosition")
+        invisibleWallY = savedInstanceState?.takeIf { it.containsKey("invisibleWallY") }?.getFloat("invisibleWallY")
+        translationY = savedInstanceState?.takeIf { it.containsKey("translationY") }?.getFloat("translationY")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -351,16 +351,17 @@ class GrabCameraFragment : BaseFragment(), GrabCameraView {
     }
 
     private fun disableSwitchButton() {
-        binding.galleryButton.alpha = 0.5f
-        binding.galleryButton.isEnabled = false
-    }
-
-    private fun disableCaptureButton() {
         binding.switchButton.alpha = 0.5f
         binding.switchButton.isEnabled = false
     }
 
+    private fun disableCaptureButton() {
+        binding.captureButton.alpha = 0.5f
+        binding.captureButton.isEnabled = false
+    }
+
     private fun enableCameraControls() {
+        binding.captureButton.alpha = 1.0f
         binding.switchButton.alpha = 1.0f
         binding.switchButton.isEnabled = true
         binding.galleryButton.alpha = 1.0f

@@ -135,8 +135,10 @@ class DrawnCharactersFragment : BaseFragment(), DrawnCharactersView {
 
         faceButtons.forEach { button ->
             button.setOnClickListener { clicked ->
+                // A button that got no face has no tag, and its tap is ignored.
+                val index = clicked.tag as? Int ?: return@setOnClickListener
                 clicked.isActivated = true
-                selectedIndex = clicked.tag as Int
+                selectedIndex = index
 
                 // Keeps a single activated button so the highlight matches selectedIndex.
                 faceButtons.filter { it != clicked }.forEach { it.isActivated = false }

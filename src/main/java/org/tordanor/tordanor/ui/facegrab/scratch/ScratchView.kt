@@ -182,8 +182,9 @@ class ScratchView(context: Context, attrs: AttributeSet?) : View(context, attrs)
                     val pointerIndex = event.actionIndex
                     val pointerId = event.getPointerId(pointerIndex)
 
-                    // Lifting any other finger leaves the current stroke running.
-                    if (activePointerId != null && pointerId == activePointerId) {
+                    // Lifting any other finger leaves the current stroke running. A cancel reports
+                    // index 0 whichever finger drew, and ends the stroke.
+                    if (activePointerId != null && (pointerId == activePointerId || event.actionMasked == MotionEvent.ACTION_CANCEL)) {
                         activePointerId = null
                         onDrawEnd?.invoke()
                         currentPath = null
@@ -248,7 +249,7 @@ class ScratchView(context: Context, attrs: AttributeSet?) : View(context, attrs)
         val offsetX = imageHorizontalInset.toFloat()
         val offsetY = (height - scaledHeight) / 2f
 
-        val result = Bitmap.createBitmap(bitmap)
+        val result = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         val canvas = Canvas(result)
 
         val scaleBack = 1f / faceScale

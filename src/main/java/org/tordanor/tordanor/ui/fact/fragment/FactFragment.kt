@@ -110,6 +110,8 @@ class FactFragment : BaseFragment(), FactView {
     private var videoPlayWhenReady = false
     private var audioPlayWhenReady = false
     private var audioEnded = false
+    // Kept so that a narration player built later starts at the volume the user chose.
+    private var narrationEnabled = true
 
     private val pendingRequirements = mutableListOf<Requirement>()
 
@@ -534,6 +536,7 @@ class FactFragment : BaseFragment(), FactView {
     }
 
     override fun setNarrationEnabled(enabled: Boolean) {
+        narrationEnabled = enabled
         if (enabled) {
             binding.ibNarration.setImageResource(R.drawable.ic_narration_on)
             audioPlayer?.g(1f)
@@ -597,6 +600,7 @@ class FactFragment : BaseFragment(), FactView {
         if (audioPlayer == null && source != null && !audioEnded) {
             audioPlayer = ExoPlayer.Builder(requireContext()).build()
             val player = audioPlayer ?: return
+            player.g(if (narrationEnabled) 1f else 0f)
 
             // The source's playWhenReady is applied only after every pending requirement, such as
             // video readiness and the image, is completed.
@@ -756,10 +760,10 @@ class FactFragment : BaseFragment(), FactView {
                     h2.g_2(RawResourceDataSource.buildRawResourceUri(videoConfig.resId))
                 )
 
-                // The factory returns the same already-opened data source instance every time it
-                // is asked.
+                // The factory returns the same data source instance every time it is asked; it is
+                // closed once its uri is read, so the player's own open is the only one.
                 ProgressiveMediaSource.Factory { dataSourceFactory }
-                    .createMediaSource(y_2.b(dataSourceFactory.getUri()!!))!!
+                    .createMediaSource(y_2.b(dataSourceFactory.getUri()!!))!!.also { dataSourceFactory.close() }
             }
 
             is VideoSource.UriSource -> {

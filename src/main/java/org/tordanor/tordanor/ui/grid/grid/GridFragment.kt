@@ -58,7 +58,7 @@ class GridFragment: BaseFragment<GridComponent>(), GridView {
     override fun showGrid(items: List<GridItem>, textColor: Int, backgroundColor: Int) {
         binding.loaderView.isGone = true
         binding.root.setBackgroundColor(backgroundColor)
-        binding.zoomLayout.bindItems(items, textColor, gridStickersConfig)
+        binding.zoomLayout.setGridItems(items, textColor, gridStickersConfig)
         // The grid is made transparent first, so every bind fades in from zero after a 250 ms
         // delay.
         binding.zoomLayout.alpha = 0f
@@ -66,7 +66,7 @@ class GridFragment: BaseFragment<GridComponent>(), GridView {
     }
 
     override fun showSticker(stickerId: String) {
-        binding.zoomLayout.revealSticker(stickerId)
+        binding.zoomLayout.selectSticker(stickerId)
         // This undoes resetGridAlpha, fading the grid back in once the sticker is revealed.
         binding.zoomLayout.animate().alpha(1f)
     }

@@ -58,6 +58,11 @@ class GridViewGroup @JvmOverloads constructor(
         textColor: Int,
         config: GridStickersConfig
     ) {
+        // A grid shown again replaces the earlier one, which stops following the engine.
+        gridView?.let {
+            engine.removeListener(it)
+            removeView(it)
+        }
         // Inside apply, `this` is the new GridView, so the grid view itself listens to the group's
         // engine.
         gridView = GridView(context, items, textColor, config).apply {

@@ -129,7 +129,8 @@ class GuessWhatFragment:
             return
         }
 
-        // Set before the commit, so it has already advanced even if the commit below is dropped.
+        // A navigation after state has been saved would be dropped, so the step stays where it is.
+        if (childFragmentManager.isStateSaved) return
         currentStep = step
         val currentStepModel = steps[step]
 

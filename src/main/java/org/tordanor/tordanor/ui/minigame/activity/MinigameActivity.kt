@@ -194,6 +194,10 @@ class MinigameActivity : BaseActivity<MinigameComponent>(), MinigameView {
         super.onResume()
         if (dialogWasShown) {
             showDialog()
+        } else {
+            // Nothing else restarts what onPause paused.
+            binding.gameView.start()
+            binding.animationView.start()
         }
     }
 

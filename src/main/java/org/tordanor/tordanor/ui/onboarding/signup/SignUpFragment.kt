@@ -307,7 +307,7 @@ class SignUpFragment : BaseOnboardingFragment(), SignUpView {
       }
     })
 
-    binding.nameInput.addTextChangedListener(object : TextWatcherAdapter() {
+    binding.passwordInput.addTextChangedListener(object : TextWatcherAdapter() {
       override fun onTextChanged(text: String) {
         if (view != null) {
           presenter.onPasswordChanged(text)

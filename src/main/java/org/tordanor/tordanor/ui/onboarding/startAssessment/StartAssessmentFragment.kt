@@ -44,6 +44,8 @@ class StartAssessmentFragment : BaseFragment2() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
+        // A recreated view is interactive again.
+        viewDestroyed = false
         val context = requireContext()
         val view = ComposeView(context)
         view.setViewCompositionStrategy(e2_2.c_2.b)

@@ -4,6 +4,7 @@ import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.background
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -37,19 +38,24 @@ internal class ContentLambda(
         }
 
         (uiState as? RedeemCodeState.Error)?.throwable?.let { throwable ->
-            val showAsDialog = true
-            // Errors mentioning "400" get their own message instead of the generic one
-            val message = if (throwable.message?.contains("400") == true) {
-                fragment.getString(R.string.redeem_code_invalid)
-            } else {
-                // Throws if the provider returns null for this throwable.
-                fragment.errorStringsProvider.getMessage(throwable)!!
+            // Shown once per error, not on each composition, and not over the dialog that a
+            // recreated fragment gets back from its fragment manager.
+            LaunchedEffect(throwable) {
+                if (fragment.childFragmentManager.findFragmentByTag(ErrorDialogFragment::class.java.simpleName) != null) return@LaunchedEffect
+                val showAsDialog = true
+                // Errors mentioning "400" get their own message instead of the generic one
+                val message = if (throwable.message?.contains("400") == true) {
+                    fragment.getString(R.string.redeem_code_invalid)
+                } else {
+                    // Throws if the provider returns null for this throwable.
+                    fragment.errorStringsProvider.getMessage(throwable)!!
+                }
+                val buttonTitle = fragment.getString(R.string.ok)
+                ErrorDialogFragment.newInstance(message, buttonTitle, showAsDialog).show(
+                        fragment.childFragmentManager,
+                        ErrorDialogFragment::class.java.simpleName
+                )
             }
-            val buttonTitle = fragment.getString(R.string.ok)
-            ErrorDialogFragment.newInstance(message, buttonTitle, showAsDialog).show(
-                    fragment.childFragmentManager,
-                    ErrorDialogFragment::class.java.simpleName
-            )
         }
     }
 }

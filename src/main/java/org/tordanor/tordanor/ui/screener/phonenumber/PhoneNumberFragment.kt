@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
@@ -121,11 +122,16 @@ class PhoneNumberFragment : ComponentFragment<PhoneNumberComponent>(), DialogCli
                     if (uiState is PhoneNumberUiState.Error) {
                         // An Error state with a null error shows no dialog.
                         uiState.error?.let { error ->
-                            ErrorDialog.newInstance(
-                                errorStringsProvider.getErrorMessage(error),
-                                getString(Strings.errorTitle),
-                                true
-                            ).showDialog(childFragmentManager, ErrorDialog::class.java.simpleName)
+                            // Shown once per error, not on each composition, and not over the
+                            // dialog that a recreated fragment gets back.
+                            LaunchedEffect(error) {
+                                if (childFragmentManager.findFragmentByTag(ErrorDialog::class.java.simpleName) != null) return@LaunchedEffect
+                                ErrorDialog.newInstance(
+                                    errorStringsProvider.getErrorMessage(error),
+                                    getString(Strings.errorTitle),
+                                    true
+                                ).showDialog(childFragmentManager, ErrorDialog::class.java.simpleName)
+                            }
                         }
                     }
                 }

@@ -67,9 +67,9 @@ class AttributionFragment : BaseFragment<AttributionComponent>() {
                         modifier = Y_2.a(Modifier),
                         label = "AttributionCrossfade",
                     ) { hasAttributionData ->
-                        if (hasAttributionData) {
-                            // After the cast, uiState is smart-cast to Data, so emailAddress below
-                            // needs no second cast.
+                        // While fading out to loading, the old true branch is composed with the new
+                        // state, which shows loading too.
+                        if (hasAttributionData && uiState is AttributionModel.Data) {
                             AttributionPage(
                                 attributions = (uiState as AttributionModel.Data).attributions,
                                 onContinueClicked = viewModel::onAttributionSet,

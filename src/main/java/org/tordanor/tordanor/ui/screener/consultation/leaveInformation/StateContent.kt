@@ -1,6 +1,7 @@
 package org.tordanor.tordanor.ui.screener.consultation.leaveInformation
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import leaveinformation.ErrorDialog
 import leaveinformation.LeaveInformationScreen
@@ -17,13 +18,18 @@ internal class StateContent(private val fragment: LeaveInformationFragment) {
         if (state is LeaveInformationState.Failed) {
             // A Failed state with a null error shows no dialog.
             state.error?.let { error ->
-                ErrorDialog
-                    .newInstance(
-                        message = fragment.errorStringsProvider.getErrorMessage(error),
-                        title = fragment.getString(R.string.error_dialog_title),
-                        cancelable = true
-                    )
-                    .showDialog(fragment.childFragmentManager, ErrorDialog::class.java.simpleName)
+                // Shown once per error, not on each composition, and not over the dialog that a
+                // recreated fragment gets back.
+                LaunchedEffect(error) {
+                    if (fragment.childFragmentManager.findFragmentByTag(ErrorDialog::class.java.simpleName) != null) return@LaunchedEffect
+                    ErrorDialog
+                        .newInstance(
+                            message = fragment.errorStringsProvider.getErrorMessage(error),
+                            title = fragment.getString(R.string.error_dialog_title),
+                            cancelable = true
+                        )
+                        .showDialog(fragment.childFragmentManager, ErrorDialog::class.java.simpleName)
+                }
             }
         }
     }
