@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import javax.inject.Inject
 import kotlinx.coroutines.flow.filterIsInstance
@@ -40,6 +41,8 @@ class ScreenerFragment : BaseFragment<LanguagesComponent>(), InteractionHost {
     @Inject lateinit var navigationDelegate: NavigationDelegate
 
     private var _binding: ScreenerBinding? = null
+    // Removed in onDestroyView, as the child nav controller outlives the view.
+    private var destinationListener: NavController.OnDestinationChangedListener? = null
 
     /**
      * Valid only between onCreateView and onDestroyView; outside that window the !! throws.
@@ -84,6 +87,9 @@ class ScreenerFragment : BaseFragment<LanguagesComponent>(), InteractionHost {
     }
 
     override fun onDestroyView() {
+        destinationListener?.let {
+            (childFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.removeOnDestinationChangedListener(it)
+        }
         _binding = null
         super.onDestroyView()
     }
@@ -124,7 +130,7 @@ class ScreenerFragment : BaseFragment<LanguagesComponent>(), InteractionHost {
         // With no "progress_controls_visibility" list, ControlType.defaults() decides visibility.
         // The fade follows the progress bar, and progress changes only when the bar is allowed and
         // "nav_progress" is present; otherwise the previous value stays.
-        navController.addOnDestinationChangedListener { _, _, args ->
+        navController.addOnDestinationChangedListener(NavController.OnDestinationChangedListener { _, _, args ->
             val allowed = args?.getParcelableArrayList<ControlType?>("progress_controls_visibility")
                 ?: ControlType.defaults()
             viewBinding.controls.controlsProgress.setVisibleAnimated(allowed.contains(ControlType.PROGRESS_BAR))
@@ -134,7 +140,7 @@ class ScreenerFragment : BaseFragment<LanguagesComponent>(), InteractionHost {
             viewBinding.controls.fade.setVisibleAnimated(allowed.contains(ControlType.PROGRESS_BAR))
             if (allowed.contains(ControlType.PROGRESS_BAR) && args?.containsKey("nav_progress") == true)
                 viewBinding.controls.controlsProgress.setProgress(args.getFloat("nav_progress"))
-        }
+        }.also { destinationListener = it })
 
         // Both collectors run in the view lifecycle scope, so they stop before onDestroyView nulls
         // the binding they write to.

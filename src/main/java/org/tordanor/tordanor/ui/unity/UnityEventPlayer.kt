@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
@@ -57,7 +58,7 @@ class UnityEventPlayer(activity: Activity) : UnityPlayer(activity), RedeemSource
             false
         }
 
-    override val isResumed: Boolean get() = pauseCount == 0
+    override val isResumed: Boolean get() = pauseCount > 0
 
     override suspend fun awaitEngineReady() {
         engineReadyDeferred.await()
@@ -128,7 +129,7 @@ class UnityEventPlayer(activity: Activity) : UnityPlayer(activity), RedeemSource
     }
 
     override fun pause() {
-        if (isResumed) return
+        if (!isResumed) return
         pauseCount--
 
         Logger.log("pause called. Count: $pauseCount")
@@ -146,6 +147,12 @@ class UnityEventPlayer(activity: Activity) : UnityPlayer(activity), RedeemSource
         if (pauseCount > 1) return
         super.resume()
         Logger.log("resumed")
+    }
+
+    override fun destroy() {
+        // Stops the message collectors, which would otherwise keep this player and its activity.
+        scope.cancel()
+        super.destroy()
     }
 
     override fun windowFocusChanged(hasFocus: Boolean) {

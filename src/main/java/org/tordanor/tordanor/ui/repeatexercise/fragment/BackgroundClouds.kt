@@ -25,7 +25,8 @@ class BackgroundClouds(context: Context, attrs: AttributeSet?) : View(context, a
         // Restoring keeps the scale from applying to later drawing on this canvas.
         canvas.save()
         canvas.scale(scale, scale)
-        tiledDrawable.setBounds(0, 0, measuredWidth, measuredHeight)
+        // The bounds are in the scaled canvas, so they are scaled back to cover the whole view.
+        tiledDrawable.setBounds(0, 0, (measuredWidth / scale).toInt(), (measuredHeight / scale).toInt())
         tiledDrawable.draw(canvas)
         canvas.restore()
     }

@@ -248,7 +248,7 @@ class RepeatFragment : BaseFragment2(), RepeatView, RepeatControls, RepeatPlayba
         // The face mask is dismissed first, so it is not shown while the curtain moves.
         dismissFaceMask()
 
-        binding.curtainView.animateUp()
+        binding.curtainView.animateDown()
     }
 
     override fun showCurtainAnimated(startAnimation: Boolean) {

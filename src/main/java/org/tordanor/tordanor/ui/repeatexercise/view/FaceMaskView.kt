@@ -139,6 +139,8 @@ class FaceMaskView : FrameLayout {
     public fun dismiss() {
         cancelAnimation()
 
+        // A show() waiting for the first measure is dropped too.
+        pendingAction = null
         handler.removeCallbacksAndMessages(null)
         visibility = View.INVISIBLE
         binding.graphicOverlay.visibility = View.INVISIBLE
@@ -173,7 +175,7 @@ class FaceMaskView : FrameLayout {
         var bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         var canvas = Canvas(bitmap)
 
-        layout(0, 0, width, height)
+        layout(left, top, right, bottom)
         draw(canvas)
 
         // manually draw masks

@@ -161,12 +161,12 @@ class ARPhotoFragment : BaseARFragment(), ARPhotoView {
             when (warning) {
                 is BannerPermissionWarning -> {
                     val warningLayoutParams = binding.warningContainer.layoutParams as ConstraintLayout.LayoutParams
-                    warningLayoutParams.i = -1
-                    warningLayoutParams.j = binding.pauseButton.id
+                    warningLayoutParams.topToTop = -1
+                    warningLayoutParams.topToBottom = binding.pauseButton.id
 
                     warningLayoutParams.setMargins(warningLayoutParams.leftMargin, requireContext().dpToPx(16f),
                         warningLayoutParams.rightMargin, warningLayoutParams.bottomMargin)
-                    warningLayoutParams.T = requireContext().dpToPx(616f)
+                    warningLayoutParams.matchConstraintMaxWidth = requireContext().dpToPx(616f)
                     binding.warningContainer.layoutParams = warningLayoutParams
 
                 }
@@ -199,6 +199,8 @@ class ARPhotoFragment : BaseARFragment(), ARPhotoView {
                         val image = frame?.acquireCameraImage()!!
 
                         Logger.debug("Acquired camera image.")
+                        // Only its arrival is awaited, so the image goes back to the camera at once.
+                        image.close()
                         return@withTimeoutOrNull image
                     } catch (err: Exception) {
                         Logger.error(err)
@@ -561,9 +563,9 @@ class ARPhotoFragment : BaseARFragment(), ARPhotoView {
         while (iter.hasNext()) {
             val entry = iter.next()
             val face = entry.key
-            // Only the PAUSED state is checked here, and the node is detached from the scene
-            // before its entry is dropped.
-            if (face.trackingState == TrackingState.PAUSED) {
+            // PAUSED and STOPPED faces lose their node, which is detached from the scene before
+            // its entry is dropped.
+            if (face.trackingState == TrackingState.PAUSED || face.trackingState == TrackingState.STOPPED) {
                 val faceNode = entry.value
                 arSceneView.scene.removeChild(faceNode)
                 iter.remove()

@@ -162,6 +162,9 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
             recognition.setOnRecognitionBubblePopped(null)
             recognition.release()
         }
+        // A panel slide still running would otherwise end after the binding is cleared.
+        translateAnimator?.removeAllListeners()
+        translateAnimator?.cancel()
 
         releasePlayer()
 
@@ -773,6 +776,8 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
 
         if (!animate) {
             viewBinding.recognitionPanel.translationY = translationY
+            // The panel may still be INVISIBLE from slideDownPanel.
+            viewBinding.recognitionPanel.isVisible = true
             onComplete()
 
             return

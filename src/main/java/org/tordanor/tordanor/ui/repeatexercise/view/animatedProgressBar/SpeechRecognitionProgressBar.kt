@@ -36,6 +36,7 @@ class SpeechRecognitionProgressBar(context: Context, attributeSet: AttributeSet)
 
     private var bubbleTimer : Timer? = null
     private var drawTimer : Timer? = null
+    private var rendererAdded = false
 
     private var pulseAnimator: ValueAnimator? = null
     private var fillAnimator: ValueAnimator? = null
@@ -221,6 +222,8 @@ class SpeechRecognitionProgressBar(context: Context, attributeSet: AttributeSet)
         fillAnimator = ValueAnimator.ofFloat(renderer.fillLevel(), activeLevel).apply {
             addUpdateListener {
                 renderer.setFillLevel(it.animatedValue as? Float ?: activeLevel)
+                // The renderer is not a View; fill and colour run together, so this redraws both.
+                invalidate()
             }
         }
 
@@ -281,6 +284,7 @@ class SpeechRecognitionProgressBar(context: Context, attributeSet: AttributeSet)
         fillAnimator = ValueAnimator.ofFloat(renderer.fillLevel(), centerOffset).apply {
             addUpdateListener {
                 renderer.setFillLevel(it.animatedValue as? Float ?: centerOffset)
+                invalidate()
             }
         }
 
@@ -395,11 +399,12 @@ class SpeechRecognitionProgressBar(context: Context, attributeSet: AttributeSet)
         bubbleWorld.setWidth(width.toFloat())
         applyRenderState()
 
-        // The renderer is added once, on the first non-zero size while the world isn't running
-        // yet.
-        if (width != 0 && height != 0 && !bubbleWorld.isRunning()) {
+        // The renderer is added once, on the first non-zero size, even when setProgress already
+        // started the world.
+        if (width != 0 && height != 0 && !rendererAdded) {
             bubbleWorld.start()
             bubbleWorld.add(renderer)
+            rendererAdded = true
         }
     }
 

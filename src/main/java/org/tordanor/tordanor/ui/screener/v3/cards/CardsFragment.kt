@@ -25,6 +25,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import javax.inject.Inject
 
 /**
  * Each instance builds its own component from the nearest ScreenerComponent and the network
@@ -48,7 +49,9 @@ class CardsFragment : BaseFragment<CardsPresenter>() {
         }
     }
 
+    @Inject
     lateinit var viewModel: CardsViewModel
+    @Inject
     lateinit var singleSoundManager: SingleSoundManager
 
     override fun createPresenter(): CardsPresenter {

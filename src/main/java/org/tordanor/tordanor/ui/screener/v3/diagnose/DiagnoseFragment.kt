@@ -22,6 +22,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import javax.inject.Inject
 
 /**
  * Each instance builds its own component from the nearest ScreenerComponent and the network
@@ -40,6 +41,7 @@ class DiagnoseFragment : BaseFragment<DiagnosePresenter>() {
         }
     }
 
+    @Inject
     lateinit var viewModel: DiagnoseViewModel
 
     override fun createPresenter(): DiagnosePresenter {

@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import org.tordanor.tordanor.commonuidata.ui.parentlock.ParentLockActivity
+import javax.inject.Inject
 
 class ScreenerReportFragment : BaseFragment<ScreenerReportComponent>() {
     
@@ -63,6 +64,7 @@ class ScreenerReportFragment : BaseFragment<ScreenerReportComponent>() {
             }
     }
 
+    @Inject
     lateinit var viewModel: ScreenerReportViewModel
     
     /**

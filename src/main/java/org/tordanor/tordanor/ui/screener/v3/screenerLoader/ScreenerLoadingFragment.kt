@@ -19,6 +19,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.View
 import androidx.compose.runtime.collectAsState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import strings.ScreenerStrings
 import di.ComponentHolder
@@ -142,12 +143,15 @@ class ScreenerLoadingFragment : BaseFragment<ScreenerComponent>() {
         }
     }
 
+    private var errorCollector: Job? = null
+
     override fun onStart() {
         super.onStart()
 
         // This collector is scoped to the view lifecycle, so it is cancelled when the view is
-        // destroyed.
-        viewLifecycleOwner.lifecycleScope.launch {
+        // destroyed; each start replaces the one of the start before.
+        errorCollector?.cancel()
+        errorCollector = viewLifecycleOwner.lifecycleScope.launch {
             vm.errorEvents().collect { error ->
                 when (error) {
                     is LoadingFailed -> showError(

@@ -44,11 +44,11 @@ public class GraphicOverlay extends View {
   }
 
   public void setCameraInfo(int previewWidth, int previewHeight, int facing) {
-    // With no graphics, the preview size is reset to 0 and facing is left alone, so the next call
-    // after graphics exist always pushes new info.
+    // With no graphics, the info is only kept, for the graphics that set() adds later.
     if (this.graphics == null || this.graphics.isEmpty()) {
-      this.previewWidth = 0;
-      this.previewHeight = 0;
+      this.previewWidth = previewWidth;
+      this.previewHeight = previewHeight;
+      this.facing = facing;
     } else {
       // Graphics are refreshed and redrawn only when size or facing actually changes.
       if (this.previewWidth != previewWidth || this.previewHeight != previewHeight || this.facing != facing) {
