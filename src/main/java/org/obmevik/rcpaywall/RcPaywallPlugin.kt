@@ -204,7 +204,7 @@ class RcPaywallPlugin : Plugin() {
                     data.put("customerInfo", customerInfo.asPluginJson())
                     plugin.notifyListeners("onPurchaseCompleted", data)
                     // Notify first so TS gets onPurchaseCompleted before paywallDismissed.
-                    plugin.tearDown("PURCHASED")
+                    plugin.tearDown(RcPaywallCore.RESULT_PURCHASED)
                 }
 
                 override fun onPurchaseError(error: PurchasesError) {
@@ -228,7 +228,7 @@ class RcPaywallPlugin : Plugin() {
                     data.put("customerInfo", customerInfo.asPluginJson())
                     plugin.notifyListeners("onRestoreCompleted", data)
                     // Same order as for a purchase: the restore event, then dismissal.
-                    plugin.tearDown("RESTORED")
+                    plugin.tearDown(RcPaywallCore.RESULT_RESTORED)
                 }
 
                 override fun onRestoreError(error: PurchasesError) {
@@ -265,7 +265,7 @@ class RcPaywallPlugin : Plugin() {
     fun closePaywall(call: PluginCall) {
         // Resolves at once; teardown runs later on the UI thread and resolves the presentPaywall
         // call with CANCELLED.
-        activity?.runOnUiThread { tearDown("CANCELLED") }
+        activity?.runOnUiThread { tearDown(RcPaywallCore.RESULT_CANCELLED) }
         call.resolve()
     }
 
@@ -330,7 +330,7 @@ class RcPaywallPlugin : Plugin() {
 
         val act = activity
         if (act == null) {
-            call.reject("Activity unavailable", "RC_PAYWALL_OPEN_FAILED")
+            call.reject("Activity unavailable", RcPaywallCore.ERROR_OPEN_FAILED)
             return
         }
 
@@ -392,7 +392,7 @@ class RcPaywallPlugin : Plugin() {
             } else {
                 webView.postDelayed({
                     pollForGateThenSwap(webView, attempt + 1, cycle)
-                }, 16L)
+                }, RcPaywallCore.POLL_INTERVAL_MS)
             }
         }
     }
