@@ -31,7 +31,7 @@ class LegacyRealmRangeReader(private val context: Context) {
 
   private fun fileFor(name: String): File? {
     // Only these two names are served. Any other name, including a path, gets the failure value.
-    if (name != "default.realm" && name != "unitydb") return null
+    if (name != LegacyDataBridgePlugin.DEFAULT_REALM && name != LegacyDataBridgePlugin.UNITY_DB) return null
     return File(context.filesDir, name)
   }
 
