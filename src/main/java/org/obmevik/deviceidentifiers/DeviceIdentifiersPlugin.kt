@@ -83,8 +83,6 @@ class DeviceIdentifiersPlugin : Plugin() {
 
       ret.put("advertisingId", adId)
       ret.put("advertisingIdStatus", "available")
-
-      return
     } catch (t: Throwable) {
       ret.put("advertisingId", JSONObject.NULL)
       ret.put("advertisingIdStatus", "unavailable")
