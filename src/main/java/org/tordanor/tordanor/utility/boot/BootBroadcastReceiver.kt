@@ -7,6 +7,7 @@ import android.content.Intent
 import javax.inject.Inject
 import receiver.BaseBroadcastReceiver
 import utils.AppUtils
+import timber.log.Timber
 
 /**
  * BroadcastReceiver that is called when the Android OS boots.
@@ -26,12 +27,12 @@ class BootBroadcastReceiver: BaseBroadcastReceiver() {
         // Any other action reaching this receiver is ignored, though injection has already
         // happened.
         if (Intent.ACTION_BOOT_COMPLETED == intent.action) {
-            ym.a_2.a.a("Boot Received")
+            Timber.d("Boot Received")
 
             // The Set type promises no iteration order, so listeners should not rely on running
             // before or after each other.
             for (bootListener in bootListeners) {
-                ym.a_2.a.a("Sending Boot Completed to $bootListener")
+                Timber.d("Sending Boot Completed to $bootListener")
                 bootListener.onBoot()
             }
         }

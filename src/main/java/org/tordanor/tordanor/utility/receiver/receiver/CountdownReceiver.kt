@@ -14,6 +14,7 @@ import org.tordanor.tordanor.ui.startup.StartupActivity
 import foreground.ForegroundManager
 import receiver.BaseBroadcastReceiver
 import utils.AppUtils
+import timber.log.Timber
 
 /**
  * This receiver targets [NotificationType.Countdown] notifications.
@@ -49,12 +50,12 @@ class CountdownReceiver : BaseBroadcastReceiver() {
 
     override fun onIntentReceived(context: Context, intent: Intent) {
         (AppUtils.application(context) as ComponentHolder).component().injectCountdownReceiver(this)
-        ym.a_2.a.run {
-            a("Broadcast received: ${intent.action}")
+        Timber.run {
+            d("Broadcast received: ${intent.action}")
 
             // A countdown is dropped, not deferred, while the app is in the foreground.
             if (foregroundManager.isInForeground()) {
-                a("App is opened. Countdown notification ${intent.action} will not be shown.")
+                d("App is opened. Countdown notification ${intent.action} will not be shown.")
                 // run is inline, so this return and the one below leave onIntentReceived itself.
                 return
             }

@@ -15,6 +15,7 @@ import org.tordanor.tordanor.models.DataScope
 import org.tordanor.tordanor.ui.startup.StartupActivity
 import receiver.BaseBroadcastReceiver
 import utils.AppUtils
+import timber.log.Timber
 
 /**
  * This receiver shows reminder notifications and schedules the next reminder.
@@ -44,8 +45,8 @@ class RemindersNotificationReceiver: BaseBroadcastReceiver() {
     override fun onIntentReceived(context: Context, intent: Intent) {
         (AppUtils.application(context) as ComponentHolder).component().injectRemindersNotificationReceiver(this)
 
-        ym.a_2.a.run{
-            a("Reminders Broadcast received: ${intent.action}")
+        Timber.run {
+            d("Reminders Broadcast received: ${intent.action}")
 
             // With no matching config nothing is shown or scheduled, so the reminder chain stops
             // here.
@@ -64,19 +65,19 @@ class RemindersNotificationReceiver: BaseBroadcastReceiver() {
                         // A day that is not scheduled shows nothing but still falls through to
                         // scheduleNext, which keeps the chain alive.
                         if (remindersManager.isScheduledToday()) {
-                            a("Show notification for today's day of week")
+                            d("Show notification for today's day of week")
                             val resultPendingIntent = createPendingIntent(context, notificationConfig)
                             val notification = notificationProvider.createNotification(notificationConfig.content, resultPendingIntent)
                             notificationsManager.show(1, notification)
                         } else {
-                            a("Today's day of week not scheduled for notification")
+                            d("Today's day of week not scheduled for notification")
                         }
 
                         // Schedule the next reminder.
                         val result = remindersManager.scheduleNext()
-                        a("Reminders updated for next event: %b", result)
+                        d("Reminders updated for next event: %b", result)
                     } else {
-                        a("no account or user")
+                        d("no account or user")
                     }
 
                 }

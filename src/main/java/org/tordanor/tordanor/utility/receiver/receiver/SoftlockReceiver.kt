@@ -11,6 +11,7 @@ import org.tordanor.tordanor.models.DataScope
 import foreground.ForegroundManager
 import receiver.BaseBroadcastReceiver
 import utils.AppUtils
+import timber.log.Timber
 
 /**
  * This receiver targets [NotificationType.SoftLock] notifications.
@@ -38,19 +39,19 @@ class SoftlockReceiver : BaseBroadcastReceiver() {
             // the foreground or not.
             isSubscribed -> {
                 // User is subscribed, cancel the timer and notifications.
-                ym.a_2.a.a("Cancel SoftLock timer & notifications, subscribed")
+                Timber.d("Cancel SoftLock timer & notifications, subscribed")
                 softLockTimerManager.cancel()
             }
             // While the app is open the timer restarts rather than firing, so the notification can
             // only appear later in the background.
             foregroundManager.isInForeground() -> {
                 // App is in foreground, restart the timer.
-                ym.a_2.a.a("App in foreground, reschedule notification")
+                Timber.d("App in foreground, reschedule notification")
                 softLockTimerManager.reschedule()
             }
             else -> {
                 // App is not in foreground, show the notification.
-                ym.a_2.a.a("App in background, show SoftLock notification")
+                Timber.d("App in background, show SoftLock notification")
                 softLockTimerManager.showNotification(notificationConfig)
             }
         }
@@ -67,7 +68,7 @@ class SoftlockReceiver : BaseBroadcastReceiver() {
                 handleSoftLock(notificationConfig)
             }
         } else {
-            ym.a_2.a.e(IllegalStateException("Notification with action = ${intent.action} not found."))
+            Timber.e(IllegalStateException("Notification with action = ${intent.action} not found."))
         }
     }
 

@@ -14,6 +14,7 @@ import org.tordanor.tordanor.manager.softlock.SoftLockManager
 import org.tordanor.tordanor.ui.startup.StartupActivity
 import receiver.BaseBroadcastReceiver
 import utils.AppUtils
+import timber.log.Timber
 
 class SwitcherTestReceiver: BaseBroadcastReceiver() {
 
@@ -49,7 +50,7 @@ class SwitcherTestReceiver: BaseBroadcastReceiver() {
             val notification = notificationProvider.createNotification(notificationConfig.content, resultPendingIntent)
             notificationsManager.show(7, notification)
         } else {
-            ym.a_2.a.e(IllegalStateException("Notification with action = ${intent.action} not found."))
+            Timber.e(IllegalStateException("Notification with action = ${intent.action} not found."))
         }
     }
     
