@@ -2,7 +2,7 @@ package org.tordanor.tordanor.models
 
 import androidx.annotation.Keep
 
-import e8.g_2
+import com.squareup.moshi.Json
 
 import io.realm.RealmList
 import io.realm.RealmObject
@@ -25,10 +25,10 @@ open class Asset(
         @Index
         open var assetType: String = "",
 
-        @g_2(name = "modifiedAt")
+        @Json(name = "modifiedAt")
         open var modified: Long = 0,
 
-        @g_2(name = "createdAt")
+        @Json(name = "createdAt")
         open var created: Long = 0,
 
         open var fileMirrors : RealmList<AssetMirror> = RealmList(),

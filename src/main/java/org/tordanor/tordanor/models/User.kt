@@ -1,6 +1,6 @@
 package org.tordanor.tordanor.models
 
-import e8.g_2
+import com.squareup.moshi.Json
 import io.realm.RealmList
 import io.realm.RealmObject
 import org.tordanor.tordanor.models.realm.ScreenerResultRM
@@ -37,7 +37,7 @@ open class User(
     /**
      * Birth date of the user.
      */
-    @g_2(name = "birth_date")
+    @Json(name = "birth_date")
     var birthDate: Date? = null,
 
     /**
