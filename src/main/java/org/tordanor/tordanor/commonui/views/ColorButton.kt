@@ -9,9 +9,9 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewOutlineProvider
 import androidx.annotation.ColorInt
-import androidx.appcompat.widget.o_2
+import androidx.appcompat.widget.AppCompatButton
 
-open class ColorButton(context: Context, attrs: AttributeSet) : o_2(context, attrs) {
+open class ColorButton(context: Context, attrs: AttributeSet) : AppCompatButton(context, attrs) {
 
     private val strokePaint: Paint
     private val fillPaint: Paint

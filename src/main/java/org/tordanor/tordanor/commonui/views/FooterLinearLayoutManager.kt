@@ -11,17 +11,17 @@ import androidx.recyclerview.widget.RecyclerView
 class FooterLinearLayoutManager(context: Context) : LinearLayoutManager(context) {
 
 
-    override fun F0(child: View, left: Int, top: Int, right: Int, bottom: Int) {
+    override fun layoutDecoratedWithMargins(child: View, left: Int, top: Int, right: Int, bottom: Int) {
         val params = child.layoutParams as RecyclerView.LayoutParams
 
         // if it's not the last item, we don't do anything
-        if (params.a() < a() - 1) {
-            super.F0(child, left, top, right, bottom)
+        if (params.viewAdapterPosition < itemCount - 1) {
+            super.layoutDecoratedWithMargins(child, left, top, right, bottom)
             return
         }
 
         // Space the last item may extend down to.
-        val recyclerViewAvailableHeight = c0() - j0()
+        val recyclerViewAvailableHeight = height - paddingBottom
 
 
         // Only the last item moves; earlier items keep their positions. For example, 800 available
@@ -31,9 +31,9 @@ class FooterLinearLayoutManager(context: Context) : LinearLayoutManager(context)
 
             val diffTop = recyclerViewAvailableHeight - bottom
 
-            super.F0(child, left, top + diffTop, right, bottom + diffTop)
+            super.layoutDecoratedWithMargins(child, left, top + diffTop, right, bottom + diffTop)
         } else {
-            super.F0(child, left, top, right, bottom)
+            super.layoutDecoratedWithMargins(child, left, top, right, bottom)
         }
 
     }
