@@ -15,9 +15,9 @@ import bf.DialogColors
 import bf.DialogTheme
 import ef.DialogFullScreenBinding
 import Hf.DialogInteraction
-import F9.MarkwonBuilder
 import F9.MarkwonPlugins
 import el.TouchTargetExpander
+import io.noties.markwon.Markwon
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -62,7 +62,7 @@ open class FullScreenDialog() : DialogFragment() {
     private var _binding: DialogFullScreenBinding? = null
     private lateinit var interaction: DialogInteraction
 
-    private lateinit var markwon: MarkwonBuilder
+    private lateinit var markwon: Markwon
 
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws
@@ -99,7 +99,7 @@ open class FullScreenDialog() : DialogFragment() {
         // handler fails before any button can be pressed.
         interaction = found ?: error("No interaction ${DialogInteraction::class.simpleName} found in parent fragments or parent activity")
 
-        markwon = MarkwonBuilder.createBuilder(requireContext())
+        markwon = Markwon.builder(requireContext())
             .usePlugin(MarkwonPlugins.create())
             .build()
     }
@@ -148,7 +148,7 @@ open class FullScreenDialog() : DialogFragment() {
 
         view.setBackgroundColor(ContextCompat.getColor(requireContext(), DialogColors.DialogBackground))
         val tvText = binding.tvText
-        TouchTargetExpander.setMarkdown(markwon, tvText, dialogText.toString())
+        markwon.setMarkdown(tvText, dialogText.toString())
 
         val positiveButtonText = primaryAction
 

@@ -1,6 +1,6 @@
 package org.tordanor.tordanor.commonuidata.ui.reminder
 
-import F9.e_2
+import io.noties.markwon.Markwon
 import strings.ReminderStrings
 import strings.StringsModule
 import injection.Injector
@@ -60,7 +60,7 @@ class ReminderFragment : BaseFragment(), ReminderView {
 
     private val dayButtons = mutableListOf<View>()
 
-    private lateinit var markwon: e_2
+    private lateinit var markwon: Markwon
 
     private var _binding: ReminderFragmentBinding? = null
     /**
@@ -95,8 +95,8 @@ class ReminderFragment : BaseFragment(), ReminderView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        markwon = e_2.a(requireContext())
-            .a(F9.s_2.l())
+        markwon = Markwon.builder(requireContext())
+            .usePlugin(F9.s_2.l())
             .build()
         presenter.onCreate()
     }
@@ -138,7 +138,7 @@ class ReminderFragment : BaseFragment(), ReminderView {
 
         binding.buttonSkip.text = stringsProvider.skipButton()
         binding.tvTitle.text = stringsProvider.title()
-        markwon.c(binding.tvDescription, stringsProvider.description())
+        markwon.setMarkdown(binding.tvDescription, stringsProvider.description())
         binding.tvDaysTitle.text = stringsProvider.daysTitle()
 
         binding.buttonDay0.text = stringsProvider.day0()

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
-import F9.e_2
+import io.noties.markwon.Markwon
 import databinding.FragmentFaqItemBinding
 import base.BaseFragment2
 import faqdetail.FaqInteraction
@@ -32,12 +32,12 @@ class FaqItemFragment : BaseFragment2() {
      */
     private val binding get() = _binding!!
 
-    private lateinit var markwon: e_2
+    private lateinit var markwon: Markwon
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        markwon = e_2.b(requireContext())
+        markwon = Markwon.create(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -60,7 +60,7 @@ class FaqItemFragment : BaseFragment2() {
         val faqItem = requireArguments().getParcelable<FaqItem>("faqItem")!!
 
         binding.title.text = faqItem.title
-        markwon.c(binding.content, getString(faqItem.bodyRes))
+        markwon.setMarkdown(binding.content, getString(faqItem.bodyRes))
 
         val interaction = requireParentFragmentOrActivity<FaqInteraction>()
 
