@@ -106,7 +106,7 @@ internal class CollectEmailFragment : BaseFragment<CollectEmailComponent>() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View = ComposeView(requireContext()).apply {
-        setViewCompositionStrategy(ViewCompositionStrategy.c_2)
+        setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         setContent {
             DialogScaffold.Content {
                 // System back goes to the same handler as the on-screen back button.

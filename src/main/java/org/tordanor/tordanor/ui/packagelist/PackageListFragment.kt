@@ -140,7 +140,7 @@ class PackageListFragment : BaseFragment<PackageListPresenterImpl>(), PackageLis
 
     override fun showOffer(offerDeadline: LocalDateTime, glowing: Boolean) {
 
-        binding.offerView.setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+        binding.offerView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
 
         binding.offerView.setContent {
 

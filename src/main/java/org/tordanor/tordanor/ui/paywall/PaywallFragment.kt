@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import org.tordanor.tordanor.commonuidata.ui.parentlock.ParentLockActivity
 import org.tordanor.tordanor.manager.billing.BillingHost
 import org.tordanor.tordanor.ui.legal.LegalActivity
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import base.BaseFragment
 import commonres.R
 import countdown.CountdownState
@@ -158,7 +158,7 @@ class PaywallFragment : BaseFragment<PaywallPresenter>(), DialogInteraction {
                     // indicator and the content.
                     Crossfade(
                         targetState = uiModel != null,
-                        modifier = Y_2.a(Modifier),
+                        modifier = Modifier.fillMaxSize(),
                         label = "PaywallCrossfade",
                     ) { showContent ->
                         if (showContent && uiModel != null) {

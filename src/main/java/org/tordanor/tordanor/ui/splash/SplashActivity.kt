@@ -9,7 +9,7 @@ import android.view.View
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.e2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import designsystem.DialogScaffold
 import di.AppComponent
 import injection.Injector
@@ -77,7 +77,7 @@ internal class SplashActivity : BaseActivity<SplashComponent>() {
 
     override fun createContentView(): View {
         return ComposeView(this).apply {
-            setViewCompositionStrategy(e2_2.c_2)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 DialogScaffold.Content { PermissionContent(this@SplashActivity) }
             }

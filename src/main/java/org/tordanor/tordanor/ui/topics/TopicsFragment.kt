@@ -4,7 +4,7 @@ import analytics.ClickSource
 import topics.TopicsList
 import topics.TopicsModule
 import topics.TopicsViewModel
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -63,14 +63,14 @@ class TopicsFragment : BaseFragment2() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View = ComposeView(requireContext()).apply {
-        setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+        setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         setContent {
             DialogScaffold.Content {
                 TopicsList(
                     topics = vm.topics.collectAsState(emptyList()).value,
                     onTopicClick = vm::onTopicClick,
                     onContinueClick = vm::onContinueClick,
-                    modifier = Y_2.a(Modifier),
+                    modifier = Modifier.fillMaxSize(),
                 )
             }
         }

@@ -2,7 +2,7 @@ package org.tordanor.tordanor.commonuidata.ui.wordcount
 
 import strings.StringsModule
 import injection.Injector
-import V.a
+import androidx.compose.foundation.layout.fillMaxSize
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -83,7 +83,7 @@ class WordCountFragment : BaseFragment<WordCountComponent>() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View = ComposeView(requireContext()).apply {
-        setViewCompositionStrategy(ViewCompositionStrategy.c_2)
+        setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         setContent {
             Dialogs.DialogScaffold {
                 CompositionLocalProvider(LocalStringsProvider provides stringsProvider) {
@@ -92,7 +92,7 @@ class WordCountFragment : BaseFragment<WordCountComponent>() {
                     val showBack = requireArguments().getBoolean("show_back")
                     WordCountScreen(
                         count = wordCount,
-                        modifier = Modifier.a(),
+                        modifier = Modifier.fillMaxSize(),
                         showBack = showBack,
                         onClick = { requireActivity().S2().l() },
                         onSelected = { vm.select(it) }

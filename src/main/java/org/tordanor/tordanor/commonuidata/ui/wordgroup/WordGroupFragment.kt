@@ -84,7 +84,7 @@ class WordGroupFragment : BaseFragment2() {
         }
 
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 Dialogs.DialogScaffold {
                     CompositionLocalProvider(LocalWordGroupStrings provides stringsProvider) {

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.e2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import designsystem.R
@@ -65,7 +65,7 @@ class OfferGiftDialog: DialogFragment() {
                               savedInstanceState: Bundle?): View {
 
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(e2_2.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 AppTheme.Content {
                     OfferGiftScreen(

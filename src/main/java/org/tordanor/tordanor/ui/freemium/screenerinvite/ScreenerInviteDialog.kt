@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.e2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import designsystem.R
@@ -73,7 +73,7 @@ class ScreenerInviteDialog: DialogFragment() {
                               savedInstanceState: Bundle?): View {
 
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(e2_2.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 AppTheme.Content {
                     // Each new status value recomposes the screen.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.e2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import base.BaseFragment2
 import di.AppComponent
 import injection.daggerAppComponent
@@ -48,7 +48,7 @@ class StartAssessmentFragment : BaseFragment2() {
         viewDestroyed = false
         val context = requireContext()
         val view = ComposeView(context)
-        view.setViewCompositionStrategy(e2_2.c_2.b)
+        view.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         view.setContent {
             DialogScaffold.Content {
                 // Recomposes the screen each time the topics flow emits.

@@ -1,6 +1,6 @@
 package org.tordanor.tordanor.ui.onboarding.welcomeFreemium
 
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -48,7 +48,7 @@ class WelcomeFreemiumFragment : BaseFragment<WelcomeFreemiumPresenter>() {
     ): View {
 
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
 
             setContent {
 
@@ -58,7 +58,7 @@ class WelcomeFreemiumFragment : BaseFragment<WelcomeFreemiumPresenter>() {
                         !vm.isLoggedIn().collectAsState().value,
                         vm::onContinue,
                         vm::onLogin,
-                        Y_2.a(Modifier)
+                        Modifier.fillMaxSize()
                     )
                 }
             }

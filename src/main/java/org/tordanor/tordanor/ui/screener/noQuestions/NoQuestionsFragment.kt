@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.U1_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import base.BaseFragment
@@ -35,7 +35,7 @@ internal class NoQuestionsFragment : BaseFragment<NoQuestionsComponent>() {
         savedInstanceState: Bundle?
     ): View = ComposeView(requireContext()).apply {
         setContent {
-            setViewCompositionStrategy(U1_2.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             AppTheme.Content {
                 // Both callbacks are bound to viewModel when content is composed, so injection
                 // must already have run.

@@ -111,7 +111,7 @@ class PhoneNumberFragment : ComponentFragment<PhoneNumberComponent>(), DialogCli
         savedInstanceState: Bundle?
     ): View {
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 AppTheme.Theme {
                     val uiState = viewModel.uiState.collectAsState().value

@@ -13,7 +13,7 @@ import interaction.InteractionHost
 import components.DataComponentProvider
 import components.FeatureComponentProvider
 import network.NetworkComponentProvider
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -93,7 +93,7 @@ class BirthDateFragment : BaseFragment2() {
         val showSkip = requireArguments().getBoolean("show_skip")
 
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 DialogScaffold.Scaffold {
                     CompositionLocalProvider(stringsLocal.c(stringsProvider)) {
@@ -109,7 +109,7 @@ class BirthDateFragment : BaseFragment2() {
                                 vm.onDateSelected(date)
                             },
                             showSkip = showSkip,
-                            modifier = Y_2.a(Modifier)
+                            modifier = Modifier.fillMaxSize()
                         )
                     }
                 }

@@ -15,7 +15,7 @@ import components.DataComponentProvider
 import components.FeatureComponentProvider
 import network.NetworkComponentProvider
 import options.OptionDefaults
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
@@ -93,7 +93,7 @@ class GenderFragment() : BaseFragment<GenderComponent>() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 DialogScaffold.Scaffold {
                     Content(
@@ -106,7 +106,7 @@ class GenderFragment() : BaseFragment<GenderComponent>() {
                         skipLabel = stringsProvider.skipLabel,
                         onSkip = viewModel::onSkip,
                         onSelect = viewModel::onContinue,
-                        modifier = Y_2.a(Modifier)
+                        modifier = Modifier.fillMaxSize()
                     )
                 }
             }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.animation.Crossfade
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
@@ -55,7 +55,7 @@ class AttributionFragment : BaseFragment<AttributionComponent>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 // collectAsState recomposes this content on every uiState emission.
                 val uiState = viewModel.uiState.collectAsState().value
@@ -64,7 +64,7 @@ class AttributionFragment : BaseFragment<AttributionComponent>() {
                     // without replaying the fade. Only a switch between loading and data animates.
                     Crossfade(
                         targetState = uiState is AttributionModel.Data,
-                        modifier = Y_2.a(Modifier),
+                        modifier = Modifier.fillMaxSize(),
                         label = "AttributionCrossfade",
                     ) { hasAttributionData ->
                         // While fading out to loading, the old true branch is composed with the new

@@ -6,11 +6,11 @@ import cards.CardsPresenterArgs
 import cards.CardsScreen
 import cards.CardsViewModel
 import source.ClickSource
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.e2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import sound.SingleSoundManager
@@ -123,7 +123,7 @@ class CardsFragment : BaseFragment<CardsPresenter>() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View = ComposeView(requireContext()).apply {
-        setViewCompositionStrategy(e2_2.c_2.b)
+        setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
 
         setContent {
             DialogScaffold.Content {
@@ -133,7 +133,7 @@ class CardsFragment : BaseFragment<CardsPresenter>() {
                     onRevert = viewModel::onRevert,
                     onSoundToggle = viewModel::onSoundToggle,
                     playSound = { singleSoundManager.play(SoundEvent.cards) },
-                    modifier = Y_2.a(Modifier)
+                    modifier = Modifier.fillMaxSize()
                 )
             }
         }

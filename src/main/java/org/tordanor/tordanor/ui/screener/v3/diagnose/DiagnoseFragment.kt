@@ -6,10 +6,10 @@ import diagnose.DiagnosePresenterArgs
 import diagnose.DiagnoseViewModel
 import source.ClickSource
 import diagnoseui.DiagnoseScreen
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.e2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import di.ComponentProvider
@@ -105,7 +105,7 @@ class DiagnoseFragment : BaseFragment<DiagnosePresenter>() {
         return ComposeView(requireContext()).apply {
 
             setContent {
-                setViewCompositionStrategy(e2_2.c_2.b)
+                setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
 
                 DialogScaffold.Content {
                     DiagnoseScreen(
@@ -115,7 +115,7 @@ class DiagnoseFragment : BaseFragment<DiagnosePresenter>() {
                         dontAskAgain = res.DiagnoseStrings.dontAskAgain,
                         options = viewModel.options,
                         onContinue = viewModel::onContinue,
-                        modifier = Y_2.a(Modifier)
+                        modifier = Modifier.fillMaxSize()
                     )
                 }
             }

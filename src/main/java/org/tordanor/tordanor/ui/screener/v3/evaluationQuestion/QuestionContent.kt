@@ -1,6 +1,6 @@
 package org.tordanor.tordanor.ui.screener.v3.evaluationQuestion
 
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -26,6 +26,6 @@ internal fun QuestionContent(fragment: EvaluationQuestionFragment) {
         stringResource(id = R.string.evaluation_next_button),
         fragment.viewModel::onSkip,
         fragment.viewModel::onContinue,
-        Y_2.a(Modifier)
+        Modifier.fillMaxSize()
     )
 }

@@ -1,6 +1,6 @@
 package org.tordanor.tordanor.ui.screener.v3.languages
 
-import V.Y_2
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import images.R as ImagesR
@@ -19,7 +19,7 @@ internal fun LanguagesContent(fragment: LanguagesFragment) {
         R.string.languages_hint,
         fragment.viewModel.languages,
         continueHandler,
-        Y_2.a(Modifier),
+        Modifier.fillMaxSize(),
         R.string.languages_subtitle
     )
 }

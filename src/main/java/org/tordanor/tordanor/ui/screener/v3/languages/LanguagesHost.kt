@@ -2,7 +2,7 @@ package org.tordanor.tordanor.ui.screener.v3.languages
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.e2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import support.SupportTheme
 
 @Composable
@@ -11,7 +11,7 @@ internal fun LanguagesHost(
     fragment: LanguagesFragment
 ) {
     // This runs during composition, so it is reapplied on every recomposition of this host.
-    view.setViewCompositionStrategy(e2_2.c_2.b)
+    view.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
     SupportTheme.Content {
         LanguagesContent(fragment)
     }

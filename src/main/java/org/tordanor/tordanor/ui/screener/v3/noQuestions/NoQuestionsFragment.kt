@@ -1,6 +1,6 @@
 package org.tordanor.tordanor.ui.screener.v3.noQuestions
 
-import V.a
+import androidx.compose.foundation.layout.fillMaxSize
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -76,7 +76,7 @@ class NoQuestionsFragment : BaseFragment<NoQuestionsComponent>() {
                     icon = R.drawable.ic_no_questions,
                     onContinue = viewModel::onContinue,
                     onTryAgain = viewModel::onTryAgain,
-                    modifier = Modifier.a()
+                    modifier = Modifier.fillMaxSize()
                 )
             }
         }

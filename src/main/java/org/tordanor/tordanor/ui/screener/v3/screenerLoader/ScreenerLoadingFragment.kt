@@ -10,7 +10,7 @@ import screener.ScreenerLoadingModule
 import screener.ScreenerLoadingType
 import injection.Injector
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.e2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -110,7 +110,7 @@ class ScreenerLoadingFragment : BaseFragment<ScreenerComponent>() {
         // getBoolean returns false when the key is absent, matching the enableBack default.
         val allowBack = requireArguments().getBoolean(EXTRA_BACK_ENABLED)
         return ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(e2_2.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 DialogScaffold.Content {
                     // Nothing is drawn while the view model reports no loading type yet.
