@@ -92,7 +92,7 @@ class AboutFragment : BaseFragment(), AboutView {
         }
 
         binding.backButton.setOnClickListener {
-            requireActivity().onBackPressedDispatcher.l()
+            requireActivity().onBackPressedDispatcher.onBackPressed()
         }
     }
 

@@ -111,7 +111,7 @@ internal class CollectEmailFragment : BaseFragment<CollectEmailComponent>() {
             DialogScaffold.Content {
                 // System back goes to the same handler as the on-screen back button.
                 BackHandler { vm.onBackClick() }
-                CompositionLocalProvider(LocalCollectEmailStrings.c(stringsProvider)) {
+                CompositionLocalProvider(LocalCollectEmailStrings provides stringsProvider) {
                     // Only ContentState drives the UI here; ActionState values are consumed in
                     // onViewCreated. ContentState(false) is shown until the first content state
                     // arrives.

@@ -162,7 +162,7 @@ class ReminderFragment : BaseFragment(), ReminderView {
         binding.buttonTime.setOnClickListener { presenter.onTimeClicked() }
         binding.buttonConfirm.setOnClickListener { requestExactAlarmPermission() }
         binding.buttonSkip.setOnClickListener { presenter.onSkipClicked() }
-        binding.backButton.setOnClickListener { requireActivity().S2().l() }
+        binding.backButton.setOnClickListener { requireActivity().onBackPressedDispatcher.onBackPressed() }
 
         // Insertion order fixes the day index: buttonDay0 is index 0, matching notificationDays
         // and the index passed to onDayToggled.

@@ -94,7 +94,7 @@ class WordCountFragment : BaseFragment<WordCountComponent>() {
                         count = wordCount,
                         modifier = Modifier.fillMaxSize(),
                         showBack = showBack,
-                        onClick = { requireActivity().S2().l() },
+                        onClick = { requireActivity().onBackPressedDispatcher.onBackPressed() },
                         onSelected = { vm.select(it) }
                     )
                 }

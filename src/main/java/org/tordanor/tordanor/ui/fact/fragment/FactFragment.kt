@@ -697,7 +697,7 @@ class FactFragment : BaseFragment(), FactView {
                 override fun O(error: PlaybackException) {
                     // Any playback error shows the generic message. Its action calls into the
                     // activity.
-                    showError(errorStringProvider.genericErrorMessage()) { requireActivity().S2().l() }
+                    showError(errorStringProvider.genericErrorMessage()) { requireActivity().onBackPressedDispatcher.onBackPressed() }
                 }
 
                 override fun U(

@@ -104,7 +104,7 @@ class GridFragment: BaseFragment<GridComponent>(), GridView {
     }
 
     override fun close() {
-        requireActivity().S2().l()
+        requireActivity().onBackPressedDispatcher.onBackPressed()
     }
 
     override fun setInitialProgress(progress: Float) {
@@ -151,7 +151,7 @@ class GridFragment: BaseFragment<GridComponent>(), GridView {
         binding.gameButton.setProgressColor(gridStickersConfig.progressColor())
         // Completing the button's progress is the signal the presenter acts on.
         binding.gameButton.setOnFullProgressReached { presenter.onGameButtonFilled() }
-        binding.btnBack.setOnClickListener { requireActivity().S2().l() }
+        binding.btnBack.setOnClickListener { requireActivity().onBackPressedDispatcher.onBackPressed() }
         binding.buttonUnlock.setText(gridResourcesProvider.unlockButtonText())
         binding.buttonUnlock.setOnClickListener { presenter.onUnlockClicked(requireContext()) }
         // Called last so every listener and resource above is set before the presenter starts

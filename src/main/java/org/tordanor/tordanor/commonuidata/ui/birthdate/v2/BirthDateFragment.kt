@@ -96,7 +96,7 @@ class BirthDateFragment : BaseFragment2() {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 DialogScaffold.Scaffold {
-                    CompositionLocalProvider(stringsLocal.c(stringsProvider)) {
+                    CompositionLocalProvider(stringsLocal provides stringsProvider) {
                         Content(
                             vm.dateFlow.collectAsState().value,
                             vm::onContinue,

@@ -931,7 +931,7 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
             showErrorDialog(
                 errorStringProvider.genericError()
             ) {
-                requireActivity().S2().l()
+                requireActivity().onBackPressedDispatcher.onBackPressed()
             }
         }
 

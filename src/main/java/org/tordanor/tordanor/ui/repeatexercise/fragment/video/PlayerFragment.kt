@@ -463,7 +463,7 @@ class PlayerFragment : RedeemPresenter(), PlayerContract {
     private val playerListener: Player.Listener = object : Player.Listener {
         override fun onPlayerError(error: PlaybackException) {
             showError(errorStringProvider.defaultError()) {
-                requireActivity().S2().l()
+                requireActivity().onBackPressedDispatcher.onBackPressed()
             }
         }
 
