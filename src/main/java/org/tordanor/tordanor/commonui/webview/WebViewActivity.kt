@@ -19,7 +19,7 @@ open class WebViewActivity : BaseActivity<Unit>() {
         if (savedInstanceState == null) {
             // A missing extra becomes an empty URL rather than null.
             val url = intent.getStringExtra("extra_url").orEmpty()
-            supportFragmentManager.beginTransaction().b(ContainerIds.fragmentContainer, createWebFragment(url)).k()
+            supportFragmentManager.beginTransaction().add(ContainerIds.fragmentContainer, createWebFragment(url)).commit()
         }
     }
 

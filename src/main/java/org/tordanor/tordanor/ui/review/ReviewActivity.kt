@@ -68,8 +68,8 @@ class ReviewActivity : BaseActivity<ReviewPresenter>(), ReviewView {
         // on first creation.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                    .b(R.id.reviewRootFrame, ReviewInAppFragment.newInstance())
-                    .k()
+                    .add(R.id.reviewRootFrame, ReviewInAppFragment.newInstance())
+                    .commit()
         }
     }
 

@@ -41,11 +41,11 @@ class RemindersActivity : BaseActivity<ActivityModel>(), ReminderHost {
             // Missing extras read as false, so skip and back stay hidden.
             val allowSkip = intent.getBooleanExtra(ARG_ALLOW_SKIP, false)
             val showBack = intent.getBooleanExtra(ARG_SHOW_BACK, false)
-            i2().q().u(
+            supportFragmentManager.beginTransaction().add(
                 R.id.remindersContainer,
                 ReminderFragment.newInstance(allowSkip, showBack),
                 ReminderFragment::class.java.name
-            ).k()
+            ).commit()
         }
     }
 
