@@ -30,6 +30,7 @@ import reviewdata.ReviewDataComponentProvider
 import settings.SettingsComponentProvider
 import strings.StringsModule
 import videopost.VideoPostComponentProvider
+import timber.log.Timber
 
 /**
  * Acts as the provider for every feature component interface listed here; each one is served from
@@ -62,7 +63,7 @@ class BaseApplication : Application(),
 
     override fun onCreate() {
         super.onCreate()
-        Hl.a_2.a.r(AndroidLogTree())
+        Timber.plant(AndroidLogTree())
         
         ab.a_2.x(this::handleRxError)
         // Realm requires init before a RealmConfiguration.Builder is created, so this must stay
@@ -91,7 +92,7 @@ class BaseApplication : Application(),
 
     // Only logs the throwable; nothing is rethrown.
     private fun handleRxError(e: Throwable) {
-        Hl.a_2.a.q(e, "RxJava error handler")
+        Timber.e(e, "RxJava error handler")
     }
 
     private fun createAppComponent() {

@@ -53,6 +53,7 @@ import utils.isOk
 import utils.isTablet
 import viewext.expandTouchTargets
 import viewext.setVisibleAnimated
+import timber.log.Timber
 
 class FactFragment : BaseFragment(), FactView {
 
@@ -733,7 +734,7 @@ class FactFragment : BaseFragment(), FactView {
                 .v(Ha.a_2.a())
                 .u { player.h() }
                 .D({ percentage ->
-                    Hl.a_2.a.a("buffer percentage: %d", percentage)
+                    Timber.d("buffer percentage: %d", percentage)
                     // The comparison is >= rather than ==, so a value reported above 100 still
                     // ends the stream.
                     if (percentage >= 100) {
@@ -741,7 +742,7 @@ class FactFragment : BaseFragment(), FactView {
 
                         bufferDisposable?.dispose()
                     }
-                }, { throwable -> Hl.a_2.a.q(throwable, "buffer percentage error") })
+                }, { throwable -> Timber.e(throwable, "buffer percentage error") })
 
             // A 33 ms period gives about 30 position updates per second (1000 / 33 ≈ 30.3). This
             // stream stops only when releaseVideoPlayer disposes it.

@@ -72,6 +72,7 @@ import util.dp
 import util.dpToPx
 import warning.BannerWarning
 import warning.DialogWarning
+import timber.log.Timber
 
 class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
 
@@ -654,7 +655,7 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
 
             bufferDisposable = bufferPercentage.D(
                 {
-                    Hl.a_2.a.a("buffer percentage: %d", it)
+                    Timber.d("buffer percentage: %d", it)
 
                     if (it >= 100) {
                         presenter.onVideoBuffered()
@@ -662,7 +663,7 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
                     }
                 },
                 {
-                    Hl.a_2.a.q(it, "buffer percentage error")
+                    Timber.e(it, "buffer percentage error")
                 }
             )
 
