@@ -20,9 +20,9 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import assets.LocalAsset
 import base.BaseFragment
-import c2.F_2
-import c2.T_2
-import c2.y_2
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
+import androidx.media3.common.MediaItem
 import commonres.R
 import databinding.FactBinding
 import datalayer.DataProvider
@@ -54,6 +54,17 @@ import utils.isTablet
 import viewext.expandTouchTargets
 import viewext.setVisibleAnimated
 import timber.log.Timber
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultDataSource
+import coil.Coil
+import coil.memory.MemoryCache
+import coil.request.ImageRequest
+import coil.target.Target
+import io.noties.markwon.Markwon
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 
 class FactFragment : BaseFragment(), FactView {
 
@@ -128,11 +139,11 @@ class FactFragment : BaseFragment(), FactView {
     @Inject
     override lateinit var idlingViewManager: IdlingViewManager
 
-    private var imageDisposable: Z3.e_2? = null
+    private var imageDisposable: coil.request.Disposable? = null
 
-    private var positionDisposable: Ia.b_2? = null
+    private var positionDisposable: Disposable? = null
 
-    private var bufferDisposable: Ia.b_2? = null
+    private var bufferDisposable: Disposable? = null
 
     private var handPointingButton: HandPointingButton? = null
 
@@ -141,7 +152,7 @@ class FactFragment : BaseFragment(), FactView {
      * or not it succeeded.
      */
     private val faceGrabLauncher =
-        registerForActivityResult(g.a_2()) { result ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             setInputEnabled(true)
             if (result.isOk()) {
                 presenter.onChildPhotoTaken()
@@ -150,14 +161,14 @@ class FactFragment : BaseFragment(), FactView {
             }
         }
 
-    private var captionsListener: F_2.d_2? = null
+    private var captionsListener: Player.Listener? = null
 
     /**
      * Handles the first rendered frame and video size changes.
      */
-    private val playerListener = object : F_2.d_2 {
-        override fun L() {
-            super.L()
+    private val playerListener = object : Player.Listener {
+        override fun onRenderedFirstFrame() {
+            super.onRenderedFirstFrame()
             hideProgress()
             binding.playerView.alpha = 1f
         }
@@ -165,9 +176,9 @@ class FactFragment : BaseFragment(), FactView {
         /**
          * Called when the video size changes.
          */
-        override fun c(size: T_2) {
+        override fun onVideoSizeChanged(size: VideoSize) {
             // videoSize keeps its initial 0x0 until this first fires.
-            videoSize = Size(size.a, size.b)
+            videoSize = Size(size.width, size.height)
             presenter.onVideoSizeChanged(videoSize, binding.playerView.resizeMode, binding.faceContainer)
         }
     }
@@ -257,12 +268,12 @@ class FactFragment : BaseFragment(), FactView {
 
         // A cached bitmap keyed by data.id is shown at once. Without one, progress stays visible
         // until checkRequirements or the first-frame listener hides it.
-        val memoryCache: X3.c_2? = N3.a_2.a(requireContext()).d()
+        val memoryCache: MemoryCache? = Coil.imageLoader(requireContext()).memoryCache
         var cachedThumbnail: Bitmap? = null
         if (memoryCache != null) {
-            val cachedValue: X3.c_2.c_3? = memoryCache.b(X3.c_2.b_2(data.id))
+            val cachedValue: MemoryCache.Value? = memoryCache.get(MemoryCache.Key(data.id))
             if (cachedValue != null) {
-                cachedThumbnail = cachedValue.a()
+                cachedThumbnail = cachedValue.bitmap
             }
         }
 
@@ -345,9 +356,9 @@ class FactFragment : BaseFragment(), FactView {
     private fun releaseAudioPlayer() {
         val player = audioPlayer
         if (player != null) {
-            audioMediaItemIndex = player.U()
+            audioMediaItemIndex = player.currentMediaItemIndex
             // Clamped so that a negative value is saved as 0.
-            audioPosition = Math.max(0L, player.Q())
+            audioPosition = Math.max(0L, player.currentPosition)
             player.release()
             audioPlayer = null
         }
@@ -366,13 +377,13 @@ class FactFragment : BaseFragment(), FactView {
             binding.playerView.alpha = 0f
             binding.ivVideoThumbnail.setImageBitmap(binding.playerView.lastSnapshot)
 
-            videoMediaItemIndex = player.U()
-            videoPosition = Math.max(0L, player.Q())
+            videoMediaItemIndex = player.currentMediaItemIndex
+            videoPosition = Math.max(0L, player.currentPosition)
             // Both listeners are detached before release, so neither one touches binding or
             // presenter afterwards.
-            player.V(playerListener)
+            player.removeListener(playerListener)
             if (captionsListener != null) {
-                player.V(captionsListener!!)
+                player.removeListener(captionsListener!!)
             }
             player.release()
         }
@@ -397,21 +408,21 @@ class FactFragment : BaseFragment(), FactView {
         correctLoadedAssetRequirement.isRequired = true
         pendingRequirements.add(correctLoadedAssetRequirement)
 
-        val request = Z3.i_2.a_2(requireContext())
-            .d(data)
-            .y(ContentTransform())
+        val request = ImageRequest.Builder(requireContext())
+            .data(data)
+            .transformations(ContentTransform())
             .a(false)
-            .w(object : b4.d_2 {
-                override fun c(placeholder: Drawable?) {}
+            .target(object : Target {
+                override fun onStart(placeholder: Drawable?) {}
                 // On error the requirement is still completed, so the other gated actions are not
                 // blocked forever. The presenter is told in both the error and success cases.
-                override fun d(error: Drawable?) {
+                override fun onError(error: Drawable?) {
                     presenter.onImageLoaded()
                     correctLoadedAssetRequirement.markCompleted()
                     checkRequirements()
                 }
 
-                override fun b(result: Drawable?) {
+                override fun onSuccess(result: Drawable?) {
                     // Applied only while the view exists. After onDestroyView the requirement
                     // stays incomplete, and the image is not shown.
                     view?.let {
@@ -429,14 +440,14 @@ class FactFragment : BaseFragment(), FactView {
                     }
                 }
             })
-            .b()
+            .build()
 
         // The previous request is disposed, so a slower earlier load cannot deliver its image
         // after a newer one.
         imageDisposable?.dispose()
         imageDisposable =
-            N3.a_2.a(requireContext())
-                .b(request)
+            Coil.imageLoader(requireContext())
+                .enqueue(request)
     }
 
     override fun onScreenPaused() {
@@ -540,15 +551,15 @@ class FactFragment : BaseFragment(), FactView {
         narrationEnabled = enabled
         if (enabled) {
             binding.ibNarration.setImageResource(R.drawable.ic_narration_on)
-            audioPlayer?.g(1f)
+            audioPlayer?.volume = 1f
         } else {
             binding.ibNarration.setImageResource(R.drawable.ic_narration_off)
-            audioPlayer?.g(0f)
+            audioPlayer?.volume = 0f
         }
     }
 
     override fun showCaptions(data: String) {
-        F9.e_2.b(requireContext()).c(binding.tvCaptions, data)
+        Markwon.create(requireContext()).setMarkdown(binding.tvCaptions, data)
         // Already completed, so it never delays the gated actions. Because isRequired is false, it
         // is dropped on the next stop.
         val requirement = Requirement {}
@@ -601,25 +612,25 @@ class FactFragment : BaseFragment(), FactView {
         if (audioPlayer == null && source != null && !audioEnded) {
             audioPlayer = ExoPlayer.Builder(requireContext()).build()
             val player = audioPlayer ?: return
-            player.g(if (narrationEnabled) 1f else 0f)
+            player.volume = if (narrationEnabled) 1f else 0f
 
             // The source's playWhenReady is applied only after every pending requirement, such as
             // video readiness and the image, is completed.
             val requirement = Requirement {
                 audioPlayWhenReady = source.playWhenReady
-                player.p(audioPlayWhenReady)
+                player.playWhenReady = audioPlayWhenReady
             }
 
             pendingRequirements.add(requirement)
 
-            player.p(audioPlayWhenReady)
-            player.W(source.repeatMode)
-            player.X(object : F_2.d_2 {
-                override fun e0(playWhenReady: Boolean, playbackState: Int) {
+            player.playWhenReady = audioPlayWhenReady
+            player.repeatMode = source.repeatMode
+            player.addListener(object : Player.Listener {
+                override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     if (playbackState == ExoPlayer.STATE_ENDED) {
                         audioEnded = true
                         // Narration finished: restore the video volume
-                        videoPlayer?.g(1f)
+                        videoPlayer?.volume = 1f
                         presenter.onNarrationEnded()
                     }
 
@@ -632,7 +643,7 @@ class FactFragment : BaseFragment(), FactView {
 
                     if (playWhenReady && playbackState == ExoPlayer.STATE_READY) {
                         // Lower the video volume while narration plays
-                        videoPlayer?.g(0.15f)
+                        videoPlayer?.volume = 0.15f
                     }
 
                     // Recorded so that a player rebuilt after a stop gets the same state.
@@ -644,10 +655,10 @@ class FactFragment : BaseFragment(), FactView {
             // seek above is kept.
             val haveStartPosition = audioMediaItemIndex != -1
             if (haveStartPosition) {
-                player.C(audioMediaItemIndex, audioPosition)
+                player.seekTo(audioMediaItemIndex, audioPosition)
             }
             player.setMediaSource(createMediaSource(source), !haveStartPosition)
-            player.a()
+            player.prepare()
         }
     }
 
@@ -663,20 +674,20 @@ class FactFragment : BaseFragment(), FactView {
 
             val requirement = Requirement {
                 videoPlayWhenReady = source.playWhenReady
-                player.p(videoPlayWhenReady)
+                player.playWhenReady = videoPlayWhenReady
             }
 
             pendingRequirements.add(requirement)
 
-            player.p(videoPlayWhenReady)
-            player.W(source.repeatMode)
+            player.playWhenReady = videoPlayWhenReady
+            player.repeatMode = source.repeatMode
 
             // playerListener is a single shared instance, and the anonymous listener is stored in
             // captionsListener, so that releaseVideoPlayer can detach both.
-            player.X(playerListener)
+            player.addListener(playerListener)
 
-            (object : F_2.d_2 {
-                override fun G(playbackState: Int) {
+            (object : Player.Listener {
+                override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == ExoPlayer.STATE_READY) {
                         if (!requirement.isCompleted) {
                             requirement.markCompleted()
@@ -685,25 +696,25 @@ class FactFragment : BaseFragment(), FactView {
                     }
                 }
 
-                override fun q0(isPlaying: Boolean) {
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
                     if (isPlaying) {
                         presenter.onVideoPlaying()
                     }
                 }
 
-                override fun j0(playWhenReady: Boolean, reason: Int) {
+                override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
                     videoPlayWhenReady = playWhenReady
                 }
 
-                override fun O(error: PlaybackException) {
+                override fun onPlayerError(error: PlaybackException) {
                     // Any playback error shows the generic message. Its action calls into the
                     // activity.
                     showError(errorStringProvider.genericErrorMessage()) { requireActivity().onBackPressedDispatcher.onBackPressed() }
                 }
 
-                override fun U(
-                    oldPosition: F_2.e_2,
-                    newPosition: F_2.e_2,
+                override fun onPositionDiscontinuity(
+                    oldPosition: Player.PositionInfo,
+                    newPosition: Player.PositionInfo,
                     reason: Int
                 ) {
                     // Only automatic transitions count. For a repeating source this fires each
@@ -715,25 +726,25 @@ class FactFragment : BaseFragment(), FactView {
 
             }.also {
                 captionsListener = it
-                player.X(it)
+                player.addListener(it)
             })
 
             binding.playerView.setPlayer(player)
 
             val haveStartPosition = videoMediaItemIndex != -1
             if (haveStartPosition) {
-                player.C(videoMediaItemIndex, videoPosition)
+                player.seekTo(videoMediaItemIndex, videoPosition)
             }
             player.setMediaSource(createMediaSource(source), !haveStartPosition)
-            player.a()
+            player.prepare()
 
             // The buffer stream runs on a 1 s period and disposes itself once the value reaches
             // 100, so onVideoBuffered fires at most once per player. releaseVideoPlayer also
             // disposes it.
-            bufferDisposable = Fa.i_2.q(1L, TimeUnit.SECONDS)
-                .v(Ha.a_2.a())
-                .u { player.h() }
-                .D({ percentage ->
+            bufferDisposable = Observable.interval(1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map { player.bufferedPercentage }
+                .subscribe({ percentage ->
                     Timber.d("buffer percentage: %d", percentage)
                     // The comparison is >= rather than ==, so a value reported above 100 still
                     // ends the stream.
@@ -746,10 +757,10 @@ class FactFragment : BaseFragment(), FactView {
 
             // A 33 ms period gives about 30 position updates per second (1000 / 33 ≈ 30.3). This
             // stream stops only when releaseVideoPlayer disposes it.
-            positionDisposable = Fa.i_2.q(33L, TimeUnit.MILLISECONDS)
-                .v(Ha.a_2.a())
-                .u { player.currentPosition }
-                .C { position -> presenter.onVideoPositionChanged(position) }
+            positionDisposable = Observable.interval(33L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map { player.currentPosition }
+                .subscribe { position -> presenter.onVideoPositionChanged(position) }
         }
     }
 
@@ -757,21 +768,21 @@ class FactFragment : BaseFragment(), FactView {
         return when (videoConfig) {
             is VideoSource.RawSource -> {
                 val dataSourceFactory = RawResourceDataSource(requireContext())
-                dataSourceFactory.c(
-                    h2.g_2(RawResourceDataSource.buildRawResourceUri(videoConfig.resId))
+                dataSourceFactory.open(
+                    DataSpec(RawResourceDataSource.buildRawResourceUri(videoConfig.resId))
                 )
 
                 // The factory returns the same data source instance every time it is asked; it is
                 // closed once its uri is read, so the player's own open is the only one.
                 ProgressiveMediaSource.Factory { dataSourceFactory }
-                    .createMediaSource(y_2.b(dataSourceFactory.getUri()!!))!!.also { dataSourceFactory.close() }
+                    .createMediaSource(MediaItem.fromUri(dataSourceFactory.getUri()!!))!!.also { dataSourceFactory.close() }
             }
 
             is VideoSource.UriSource -> {
-                val dataSourceFactory = h2.h_2.a_2(requireContext())
+                val dataSourceFactory = DefaultDataSource.Factory(requireContext())
 
                 ProgressiveMediaSource.Factory(dataSourceFactory)
-                    .createMediaSource(y_2.c_2().f(Uri.parse(videoConfig.uri)).a())!!
+                    .createMediaSource(MediaItem.Builder().setUri(Uri.parse(videoConfig.uri)).build())!!
             }
         }
     }
