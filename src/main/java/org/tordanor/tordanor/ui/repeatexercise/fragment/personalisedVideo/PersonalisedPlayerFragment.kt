@@ -31,12 +31,12 @@ import androidx.core.view.updateMargins
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.PlaybackException
-import androidx.media3.exoplayer.g_2
+import androidx.media3.exoplayer.ExoPlayer
 import app.ApplicationComponentProvider
 import asset.LocalAsset
-import c2.F_2
-import c2.T_2
-import c2.y_2
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
+import androidx.media3.common.MediaItem
 import config.Environment
 import content.ContentComponentProvider
 import data.DataComponentProvider
@@ -73,6 +73,14 @@ import util.dpToPx
 import warning.BannerWarning
 import warning.DialogWarning
 import timber.log.Timber
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import coil.Coil
+import coil.memory.MemoryCache
+import coil.request.ImageRequest
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 
 class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
 
@@ -116,7 +124,7 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
     // onDestroyView.
     private val viewBinding get() = binding!!
 
-    private var player: g_2? = null
+    private var player: ExoPlayer? = null
 
     private var videoPath: String? = null
 
@@ -129,7 +137,7 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
 
     private var resumePosition = 0L
 
-    private var bufferDisposable: Ia.b_2? = null
+    private var bufferDisposable: Disposable? = null
 
     private var fadeAnimator: ViewPropertyAnimator? = null
 
@@ -350,19 +358,19 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
 
         videoPath = videoAsset.path
 
-        val bitmap = N3.a_2.a(requireContext())
-            .d()
-            ?.b(X3.c_2.b_2(videoAsset.id))
-            ?.a()
+        val bitmap = Coil.imageLoader(requireContext())
+            .memoryCache
+            ?.get(MemoryCache.Key(videoAsset.id))
+            ?.bitmap
 
         // When no bitmap is found the first-frame view is left unchanged.
         if (bitmap != null) {
-            val request = Z3.i_2.a_2(viewBinding.ivFirstFrame.context)
-                .d(bitmap)
-                .v(viewBinding.ivFirstFrame)
-                .b()
+            val request = ImageRequest.Builder(viewBinding.ivFirstFrame.context)
+                .data(bitmap)
+                .target(viewBinding.ivFirstFrame)
+                .build()
 
-             N3.a_2.a(viewBinding.ivFirstFrame.context).b(request)
+             Coil.imageLoader(viewBinding.ivFirstFrame.context).enqueue(request)
         }
 
         preparePlayer()
@@ -526,13 +534,13 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
         if (animate) {
             viewBinding.recognitionBlurIv.let { blurredRecognitionOverlay ->
                 val lastSnapshot = viewBinding.playerView.lastSnapshot
-                val imageLoader = N3.a_2.a(blurredRecognitionOverlay.context)
-                imageLoader.b(
-                    Z3.i_2.a_2(blurredRecognitionOverlay.context)
-                        .d(lastSnapshot)
-                        .v(blurredRecognitionOverlay)
-                        .y(H4.a_2(requireContext(), 3.dp.coerceIn(0f, 25f), 8f))
-                        .b()
+                val imageLoader = Coil.imageLoader(blurredRecognitionOverlay.context)
+                imageLoader.enqueue(
+                    ImageRequest.Builder(blurredRecognitionOverlay.context)
+                        .data(lastSnapshot)
+                        .target(blurredRecognitionOverlay)
+                        .transformations(H4.a_2(requireContext(), 3.dp.coerceIn(0f, 25f), 8f))
+                        .build()
                 )
 
                 // Alpha is zeroed before showing so the fade starts from transparent without a
@@ -585,7 +593,7 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
      */
     override fun startPlayback() {
         playWhenReady = true
-        player?.p(true)
+        player?.playWhenReady = true
 
         viewBinding.playerView.isVisible = true
         viewBinding.pauseButton.isVisible = true
@@ -615,45 +623,45 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
         }
 
         if (player == null) {
-            val exoPlayer = g_2.b_2(requireContext())
-                .g()
+            val exoPlayer = ExoPlayer.Builder(requireContext())
+                .build()
                 .apply {
-                    p(this@PersonalisedPlayerFragment.playWhenReady)
+                    playWhenReady = this@PersonalisedPlayerFragment.playWhenReady
                     // repeat all
-                    W(2)
-                    X(playerListener)
+                    repeatMode = Player.REPEAT_MODE_ALL
+                    addListener(playerListener)
 
                     viewBinding.playerView.setPlayer(this)
                     viewBinding.playerView.setShutterBackgroundColor(Color.TRANSPARENT)
 
                     val hasStartPosition = resumeItemIndex != -1
                     if (hasStartPosition) {
-                        C(resumeItemIndex, resumePosition)
+                        seekTo(resumeItemIndex, resumePosition)
                     }
 
-                    val dataSourceFactory = h2.h_2.a_2(requireContext())
+                    val dataSourceFactory = DefaultDataSource.Factory(requireContext())
 
-                    k(
-                        androidx.media3.exoplayer.source.B_2.b_2(
+                    setMediaSource(
+                        ProgressiveMediaSource.Factory(
                             dataSourceFactory
                         )
-                        .f(y_2.c_2().f(Uri.parse(videoPath)).a()),
+                        .createMediaSource(MediaItem.Builder().setUri(Uri.parse(videoPath)).build()),
                         !hasStartPosition
                     )
 
-                    a()
+                    prepare()
                 }
 
             // Polls the player once per second and logs the value as a buffer percentage. At 100
             // or more the presenter is told once and polling stops. Each new player starts its own
             // poll, so onVideoBuffered can fire again after a release and rebuild.
-            val bufferPercentage = Fa.i_2.q(1L, TimeUnit.SECONDS)
-                .v(Ha.a_2.a())
-                .u {
-                    exoPlayer.h()
+            val bufferPercentage = Observable.interval(1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map {
+                    exoPlayer.bufferedPercentage
                 }
 
-            bufferDisposable = bufferPercentage.D(
+            bufferDisposable = bufferPercentage.subscribe(
                 {
                     Timber.d("buffer percentage: %d", it)
 
@@ -672,7 +680,7 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
     }
 
     override fun pause() {
-        player?.p(false)
+        player?.playWhenReady = false
     }
 
     override fun showDetectedSpeech(text: String, isFinal: Boolean) {
@@ -750,14 +758,14 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
         bufferDisposable?.dispose()
 
         player?.let { vid_player ->
-            viewBinding.playerView.Q()
+            viewBinding.playerView.captureSnapshot()
 
             viewBinding.playerView.alpha = 0f
             viewBinding.ivFirstFrame.setImageBitmap(viewBinding.playerView.lastSnapshot)
 
-            resumeItemIndex = vid_player.U()
-            resumePosition = maxOf(0L, vid_player.Q())
-            vid_player.V(playerListener)
+            resumeItemIndex = vid_player.currentMediaItemIndex
+            resumePosition = maxOf(0L, vid_player.currentPosition)
+            vid_player.removeListener(playerListener)
             vid_player.release()
         }
         // Cleared unconditionally so preparePlayer builds a new player next time; it returns early
@@ -918,17 +926,17 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
         rotateAnimatorSet?.start()
     }
 
-    private inner class PlayerEventListener : F_2.d_2 {
-        override fun L() {
+    private inner class PlayerEventListener : Player.Listener {
+        override fun onRenderedFirstFrame() {
             // Restores the alpha that releasePlayer set to 0.
             viewBinding.playerView.alpha = 1f
         }
 
-        override fun c(videoSize: T_2) {
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
             viewBinding.playerView.isVisible = true
         }
 
-        override fun O(error: PlaybackException) {
+        override fun onPlayerError(error: PlaybackException) {
             showErrorDialog(
                 errorStringProvider.genericError()
             ) {
@@ -936,18 +944,18 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
             }
         }
 
-        override fun U(
-            oldPosition: F_2.e_2,
-            newPosition: F_2.e_2,
+        override fun onPositionDiscontinuity(
+            oldPosition: Player.PositionInfo,
+            newPosition: Player.PositionInfo,
             reason: Int
         ) {
-            // 0: automatic transition to the next (looped) item
-            if (reason == 0) {
+            // An automatic transition to the next (looped) item
+            if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                 presenter.onVideoLooped()
             }
         }
 
-        override fun j0(playWhenReady: Boolean, reason: Int) {
+        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
             // Kept in sync so a player rebuilt after release resumes in the same play state.
             this@PersonalisedPlayerFragment.playWhenReady = playWhenReady
         }
