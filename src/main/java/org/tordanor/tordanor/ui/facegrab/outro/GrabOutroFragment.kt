@@ -1,8 +1,8 @@
 package org.tordanor.tordanor.ui.facegrab.outro
 
-import Fa.Observable
-import Ha.AndroidSchedulers
-import Ia.Disposable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import Uh.FragmentGrabOutroBinding
 import Vh.ResourceComponentProvider
 import Ye.Injector

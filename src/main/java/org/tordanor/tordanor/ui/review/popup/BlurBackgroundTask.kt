@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.view.drawToBitmap
+import coil.Coil
+import coil.request.ImageRequest
 
 // Loads a blurred snapshot of the blur source view into the dialog's blur image
 class BlurBackgroundTask(private val view: View, private val dialog: ReviewPopUpDialog, private val blurView: View?) : Runnable {
@@ -15,22 +17,22 @@ class BlurBackgroundTask(private val view: View, private val dialog: ReviewPopUp
         // blurView must be non-null and already laid out; otherwise the !! or drawToBitmap throws.
         val drawable = blurView!!.drawToBitmap()
 
-        val imageLoader = N3.a_2.a(blurImage.context)
+        val imageLoader = Coil.imageLoader(blurImage.context)
 
-        val request = Z3.i_2.a_2(blurImage.context)
-            .d(drawable)
-            .v(blurImage)
+        val request = ImageRequest.Builder(blurImage.context)
+            .data(drawable)
+            .target(blurImage)
             .apply {
                 i(ColorDrawable(Color.TRANSPARENT))
-                y(
+                transformations(
                     H4.a_2(
                     dialog.requireContext(),
                     Injector.dpToPx(12).coerceIn(0f, 25f),
                     8f))
                 c(200)
             }
-            .b()
+            .build()
 
-        imageLoader.b(request)
+        imageLoader.enqueue(request)
     }
 }

@@ -1,8 +1,8 @@
 package org.tordanor.tordanor.ui.facegrab.instructions.popup
 
-import Fa.i_2
-import Ha.a_2
-import Ia.Disposable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import res.Dimens
 import res.Styles
 import databinding.PhotoView
@@ -203,12 +203,12 @@ class InstructionsPopUpDialog : DialogFragment(), InstructionsView {
     override fun onResume() {
         super.onResume()
         // Polls the playback position roughly 30 times per second
-        disposable = i_2.q(1000 / 30, TimeUnit.MILLISECONDS)
-            .v(a_2.a())
-            .u {
+        disposable = Observable.interval(1000 / 30, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .map {
                 requireBinding.player.currentPosition
             }
-            .C {
+            .subscribe {
                 presenter.onPositionChanged(it)
             }
     }

@@ -264,7 +264,7 @@ class PlayerFragment : RedeemPresenter(), PlayerContract {
                 presenter.onVideoStopped()
             }
 
-            binding.playerView.Q()
+            binding.playerView.captureSnapshot()
             currentWindowIndex = it.currentMediaItemIndex
             // The position is clamped at zero so the seek in setupPlayer never gets a negative
             // value. It is saved with the item index and restored when the player is rebuilt.
