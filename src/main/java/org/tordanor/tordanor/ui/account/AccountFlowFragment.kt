@@ -13,15 +13,15 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import base.BaseFragment
-import c.b
-import c.w_2
+import androidx.activity.addCallback
+import androidx.activity.OnBackPressedCallback
 import cd.f_2
 import cd.h_2
 import databinding.FragmentAccountFlowBinding
 import interaction.Interaction
 import interaction.InteractionHost
 import interaction.ParentEvent
-import k3.k_2
+import androidx.navigation.NavController
 import loadtree.LoadTree
 import logging.Logger
 import navigation.defaultNavOptions
@@ -55,7 +55,7 @@ public class AccountFlowFragment : BaseFragment(), AccountFlow, LoadTree, Accoun
 
     private lateinit var reason: AccountFlowReason
 
-    private lateinit var backPressedCallback: w_2
+    private lateinit var backPressedCallback: OnBackPressedCallback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +78,7 @@ public class AccountFlowFragment : BaseFragment(), AccountFlow, LoadTree, Accoun
         // While this callback is enabled, back presses are ignored. The destination listener
         // set in onViewCreated keeps it enabled only on the welcome screen of a forced flow.
         backPressedCallback = requireActivity().onBackPressedDispatcher
-            .b(this) {
+            .addCallback(this) {
                 Logger.debug("OnBackPressed ignored.")
             }
     }
@@ -108,14 +108,14 @@ public class AccountFlowFragment : BaseFragment(), AccountFlow, LoadTree, Accoun
 
         // Recomputed on every destination change, so leaving the welcome screen turns normal back
         // handling on again.
-        navController.r { _, destination, _ ->
-            backPressedCallback.j(forceWelcome && destination.v() == R.id.welcomeFragment)
+        navController.addOnDestinationChangedListener { _, destination, _ ->
+            backPressedCallback.isEnabled = forceWelcome && destination.id == R.id.welcomeFragment
         }
 
         // The graph is set in code rather than in the layout so its start destination gets
         // arguments built from this fragment's own arguments.
-        navController.l0(
-            graph = navController.H().b(R.navigation.account_flow),
+        navController.setGraph(
+            graph = navController.navInflater.inflate(R.navigation.account_flow),
             startDestinationArgs = welcomeArguments
         )
     }
@@ -155,20 +155,20 @@ public class AccountFlowFragment : BaseFragment(), AccountFlow, LoadTree, Accoun
             is ParentGateResult -> {
                 // Request code 1 continues to sign up, 2 to log in.
                 when (event.requestCode) {
-                    1 -> navController.O(
+                    1 -> navController.navigate(
                         R.id.signUpFragment,
                         SignUpFragment.Companion.createArguments(reason.source),
                         defaultNavOptionsBuilder()
-                            .i(R.id.welcomeFragment, false)
-                            .a()
+                            .setPopUpTo(R.id.welcomeFragment, false)
+                            .build()
                     )
 
-                    2 -> navController.O(
+                    2 -> navController.navigate(
                         R.id.logInFragment,
                         LogInFragment.Companion.createArguments(),
                         defaultNavOptionsBuilder()
-                            .i(R.id.welcomeFragment, false)
-                            .a()
+                            .setPopUpTo(R.id.welcomeFragment, false)
+                            .build()
                     )
                 }
             }
@@ -176,22 +176,22 @@ public class AccountFlowFragment : BaseFragment(), AccountFlow, LoadTree, Accoun
     }
 
     override fun openLogIn() {
-        navController.O(
+        navController.navigate(
             R.id.logInFragment,
             LogInFragment.Companion.createArguments(),
             defaultNavOptionsBuilder()
-                .i(R.id.welcomeFragment, false)
-                .a()
+                .setPopUpTo(R.id.welcomeFragment, false)
+                .build()
         )
     }
 
     override fun openSignUp() {
-        navController.O(
+        navController.navigate(
             R.id.signUpFragment,
             SignUpFragment.Companion.createArguments(reason.source),
             defaultNavOptionsBuilder()
-                .i(R.id.welcomeFragment, false)
-                .a()
+                .setPopUpTo(R.id.welcomeFragment, false)
+                .build()
         )
     }
 
@@ -199,7 +199,7 @@ public class AccountFlowFragment : BaseFragment(), AccountFlow, LoadTree, Accoun
      * Unlike openSignUp, this passes no arguments, so reason.source is not forwarded.
      */
     override fun openSignUpWithoutGate() {
-        navController.O(
+        navController.navigate(
             R.id.signUpWithoutGateFragment,
             null,
             defaultNavOptions()
@@ -210,7 +210,7 @@ public class AccountFlowFragment : BaseFragment(), AccountFlow, LoadTree, Accoun
      * Code 1 must match the sign-up branch in onParentEvent.
      */
     override fun openParentGateForSignUp() {
-        navController.O(
+        navController.navigate(
             R.id.parentGateFragment,
             ParentGateFragment.Companion.createArguments(1),
             defaultNavOptions()
@@ -221,7 +221,7 @@ public class AccountFlowFragment : BaseFragment(), AccountFlow, LoadTree, Accoun
      * Code 2 must match the log-in branch in onParentEvent.
      */
     override fun openParentGateForSignIn() {
-        navController.O(
+        navController.navigate(
             R.id.parentGateFragment,
             ParentGateFragment.Companion.createArguments(2),
             defaultNavOptions()
@@ -232,7 +232,7 @@ public class AccountFlowFragment : BaseFragment(), AccountFlow, LoadTree, Accoun
      * Looked up on each access; the cast throws if the child NavHostFragment is not present, such
      * as before the view is created.
      */
-    private val navController: k_2
+    private val navController: NavController
         get() = (childFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
 
     public companion object {
