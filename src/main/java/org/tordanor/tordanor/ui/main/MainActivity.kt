@@ -93,6 +93,8 @@ import uievents.UiEventDispatcher
 import uievents.UiEventHandler
 import unity.UnityBridge
 import users.UserListHost
+import androidx.navigation.NavController
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Hosts the main navigation graph and acts as the bridge between the presenter and other
@@ -174,7 +176,7 @@ class MainActivity : BaseActivity<MainComponent>(), MainView, ActivityEventSourc
     )
 
     private val navListener =
-        k3.k_2.c_2 { _, destination, _ ->
+        NavController.OnDestinationChangedListener { _, destination, _ ->
             presenter.onDestinationChanged(destination)
             // Drops any orientation update still pending from an earlier destination change, so
             // only the latest destination's orientation is applied.
@@ -183,7 +185,7 @@ class MainActivity : BaseActivity<MainComponent>(), MainView, ActivityEventSourc
             mainHandler.post {
                 val current = navigation.currentDestination()
                 if (current != null) {
-                    val destId = current.v()
+                    val destId = current.id
                     if (!MainNavigation.keepOrientationDestinations.contains(destId)) {
                         requestedOrientation = if (!MainNavigation.landscapeDestinations.contains(destId)) {
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -431,7 +433,7 @@ class MainActivity : BaseActivity<MainComponent>(), MainView, ActivityEventSourc
         return presenter
     }
 
-    override fun identifiers(): Fa.i_2<String> = identifierSubject
+    override fun identifiers(): Observable<String> = identifierSubject
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The launch theme is set before super.onCreate so it is in effect before any view is
@@ -442,9 +444,9 @@ class MainActivity : BaseActivity<MainComponent>(), MainView, ActivityEventSourc
         // RootFragment is added and the deeplink handled only on first creation. After recreation
         // the fragment manager restores the fragment, and the deeplink is not replayed.
         if (savedInstanceState == null) {
-            supportFragmentManager.q()
-                .b(R.id.root_container, RootFragment())
-                .k()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.root_container, RootFragment())
+                .commit()
             @Suppress("DEPRECATION")
             intent.getParcelableExtra<DeeplinkDestination>("extra_deeplink_destination")?.let { deeplinkDestination ->
                 deeplinkInterceptor.intercept(deeplinkDestination)
@@ -639,7 +641,7 @@ class MainActivity : BaseActivity<MainComponent>(), MainView, ActivityEventSourc
         val usingUnity = UnityBridge.isRunning()
         // With no current destination the id is 0, which gives portrait unless 0 appears in one of
         // the destination sets.
-        val destId = navigation.currentDestination()?.v() ?: 0
+        val destId = navigation.currentDestination()?.id ?: 0
 
         val finalOrientation = if (navigation.shouldKeepOrientation()) {
             // Uses super rather than the overridden getter, so the landscape value reported while
@@ -677,7 +679,7 @@ class MainActivity : BaseActivity<MainComponent>(), MainView, ActivityEventSourc
                 loadingDialog = null
                 if (show) {
                     val dialog = LoadingDialog()
-                    dialog.S5(supportFragmentManager, LoadingDialog::class.java.simpleName)
+                    dialog.show(supportFragmentManager, LoadingDialog::class.java.simpleName)
                     loadingDialog = dialog
                 }
             }

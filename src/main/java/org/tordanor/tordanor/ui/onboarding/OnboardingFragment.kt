@@ -25,8 +25,8 @@ import injection.Injector
 import interaction.Interaction
 import interaction.InteractionEvent
 import interaction.InteractionHost
-import k3.k_2
-import k3.o_2
+import androidx.navigation.NavController
+import androidx.navigation.NavDestination
 import logging.Logger
 import navigation.NavigationArgs
 import navigation.NavigationCommand
@@ -93,14 +93,14 @@ class OnboardingFragment :
 
     private val navController get() = _navController!!
 
-    private var _navController: k_2? = null
+    private var _navController: NavController? = null
 
     private var _binding: FragmentOnboardingBinding? = null
 
     private fun navigateIfAccountStored(): Boolean {
         // Acts only while the graph still sits on the start fragment, so an earlier navigation
         // (for example, from the login check) is never overridden.
-        if (navController.D()?.v() == R.id.startFragment) {
+        if (navController.currentDestination?.id == R.id.startFragment) {
             Logger.info("current destination is start fragment")
 
             ContentDataManager.getInstance().use {
@@ -298,11 +298,11 @@ class OnboardingFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        parentFragmentManager.q()
+        parentFragmentManager.beginTransaction()
             .y(this@OnboardingFragment)
-            .k()
+            .commit()
 
-        _navController = (childFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).H5()
+        _navController = (childFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
         val deeplink = arguments?.getParcelable<Deeplink>(ARG_DEEPLINK_DESTINATION)
         if (deeplink != null) {
             deeplinkInterceptor.intercept(deeplink)
@@ -330,7 +330,7 @@ class OnboardingFragment :
         backButton.alpha = 0f
         progressBar.alpha = 0f
 
-        navController.r { controller, destination, arguments ->
+        navController.addOnDestinationChangedListener { controller, destination, arguments ->
             onDestinationChanged(this, controller, destination, arguments)
         }
 
@@ -356,11 +356,11 @@ class OnboardingFragment :
 
         private fun onDestinationChanged(
             fragment: OnboardingFragment,
-            controller: k_2,
-            destination: o_2,
+            controller: NavController,
+            destination: NavDestination,
             arguments: Bundle?,
         ) {
-            fragment.viewModel.destination = destination.v()
+            fragment.viewModel.destination = destination.id
 
             // A destination without this list falls back to the default visibility. An empty list
             // hides both controls.
