@@ -31,6 +31,7 @@ import settings.SettingsComponentProvider
 import strings.StringsModule
 import videopost.VideoPostComponentProvider
 import timber.log.Timber
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 
 /**
  * Acts as the provider for every feature component interface listed here; each one is served from
@@ -65,13 +66,13 @@ class BaseApplication : Application(),
         super.onCreate()
         Timber.plant(AndroidLogTree())
         
-        ab.a_2.x(this::handleRxError)
+        RxJavaPlugins.setErrorHandler(this::handleRxError)
         // Realm requires init before a RealmConfiguration.Builder is created, so this must stay
         // ahead of the builder.
         Realm.init(this)
         val config = RealmConfiguration.Builder()
-            .j(59L)
-            .h(DatabaseManager.realmKey(applicationContext))
+            .schemaVersion(59L)
+            .encryptionKey(DatabaseManager.realmKey(applicationContext))
             .modules(Realm.getDefaultModule()!!, AssetManagerModule())
             .e()
 
