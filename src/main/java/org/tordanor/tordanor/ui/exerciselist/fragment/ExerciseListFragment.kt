@@ -125,16 +125,16 @@ internal class ExerciseListFragment : BaseFragment<ExerciseListComponent>(), Exe
      * kept, and the result is 0f until a wall has ever been set.
      */
     private fun computeInvisibleWallOffset(layoutManager: AccurateStaggeredGridLayoutManager): Float {
-        val spanCount = layoutManager.A2()
+        val spanCount = layoutManager.spanCount
         val firstVisibleItems = layoutManager.findFirstVisibleItemPositions(IntArray(spanCount)).first()
 
         val lastVisibleItems = layoutManager.findLastVisibleItemPositions(IntArray(spanCount)).first()
 
         for (i in firstVisibleItems..lastVisibleItems) {
-            val view = layoutManager.I(i)
+            val view = layoutManager.findViewByPosition(i)
 
             if (view != null) {
-                when (layoutManager.e0(view)) {
+                when (layoutManager.getPosition(view)) {
                     leftColumnIndex -> {
                         invisibleWallY = view.y + view.height
                         if (startingPosition == null) {
@@ -170,7 +170,7 @@ internal class ExerciseListFragment : BaseFragment<ExerciseListComponent>(), Exe
         return object : RecyclerView.ItemDecoration() {
 
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                val itemPosition = (view.layoutParams as RecyclerView.LayoutParams).a()
+                val itemPosition = (view.layoutParams as RecyclerView.LayoutParams).viewAdapterPosition
                 val offset =
                     (resources.getDimensionPixelSize(R.dimen.exercise_height) / 2.0f).roundToInt()
 
@@ -197,9 +197,9 @@ internal class ExerciseListFragment : BaseFragment<ExerciseListComponent>(), Exe
 
         requireBinding.recyclerView.layoutManager = layoutManager
         requireBinding.recyclerView.setHasFixedSize(true)
-        requireBinding.recyclerView.j(createItemDecoration(spanCount))
+        requireBinding.recyclerView.addItemDecoration(createItemDecoration(spanCount))
 
-        requireBinding.recyclerView.m(scrollListener)
+        requireBinding.recyclerView.addOnScrollListener(scrollListener)
 
         val positionProvider = LayoutManagerPositionProvider(layoutManager)
         // The column count is a separate resource from the span count used by the layout manager.
@@ -352,7 +352,7 @@ internal class ExerciseListFragment : BaseFragment<ExerciseListComponent>(), Exe
             )
         } else {
             if (requireBinding.recyclerView.isLaidOut && !requireBinding.recyclerView.isLayoutRequested) {
-                requireLayoutManager.R2(
+                requireLayoutManager.scrollToPositionWithOffset(
                     position,
                     computeViewportSize() / 2 - dimenPixelSize(requireContext(), R.dimen.exercise_height) / 2
                 )
@@ -373,7 +373,7 @@ internal class ExerciseListFragment : BaseFragment<ExerciseListComponent>(), Exe
                         oldBottom: Int,
                     ) {
                         v.removeOnLayoutChangeListener(this)
-                        requireLayoutManager.R2(
+                        requireLayoutManager.scrollToPositionWithOffset(
                             position,
                             computeViewportSize() / 2 - dimenPixelSize(requireContext(), R.dimen.exercise_height) / 2
                         )
