@@ -63,11 +63,11 @@ class InAppOfferActivity : BaseActivity<Unit>(), Interaction, InteractionHost {
         // After recreation the fragment manager restores the fragment itself, so adding it again
         // would create a second copy.
         if (savedInstanceState == null) {
-            val transaction = supportFragmentManager.q()
-            transaction.d(R.id.container,
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(R.id.container,
                 InAppOfferFragment::class.java,
                 InAppOfferFragment.createArguments(intent.getSerializableExtra("extra_offer_type") as InAppOffer))
-            transaction.k()
+            transaction.commit()
         }
     }
 

@@ -17,7 +17,7 @@ import interactions.Interaction
 import interactions.InteractionEvent
 import interactions.InteractionHost
 import javax.inject.Inject
-import k3.k_2
+import androidx.navigation.NavController
 import offerflow.AnswerSubmitted
 import offerflow.NavigateHome
 import offerflow.OfferModule
@@ -67,10 +67,10 @@ class InAppOfferFragment : BaseFragment2(), OfferRouter, QuestionInteraction, In
      * Looked up on every access. Fails with an exception if the layout has no NavHostFragment
      * under nav_host_fragment.
      */
-    private val navController: k_2
+    private val navController: NavController
         get() {
             val navHostFragment = childFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-            return navHostFragment.H5()
+            return navHostFragment.navController
         }
 
     override val billingManager: BillingManager
@@ -101,18 +101,18 @@ class InAppOfferFragment : BaseFragment2(), OfferRouter, QuestionInteraction, In
 
     override fun showUnsubscribePaywall() {
         val controller = navController
-        val graph = controller.H().b(R.navigation.offer_navigation)
-        graph.V(R.id.paywall_fragment)
+        val graph = controller.navInflater.inflate(R.navigation.offer_navigation)
+        graph.setStartDestination(R.id.paywall_fragment)
 
-        controller.l0(graph, PaywallFragment.newInstance(PaywallArgs(authToken = "",  InAppOffer.UNSUBSCRIBE)))
+        controller.setGraph(graph, PaywallFragment.newInstance(PaywallArgs(authToken = "",  InAppOffer.UNSUBSCRIBE)))
     }
 
     override fun showSoftLockPaywall() {
         val controller = navController
-        val graph = controller.H().b(R.navigation.offer_navigation)
-        graph.V(R.id.paywall_fragment)
+        val graph = controller.navInflater.inflate(R.navigation.offer_navigation)
+        graph.setStartDestination(R.id.paywall_fragment)
 
-        controller.l0(graph, PaywallFragment.newInstance(PaywallArgs(authToken = "", InAppOffer.SOFT_LOCK)))
+        controller.setGraph(graph, PaywallFragment.newInstance(PaywallArgs(authToken = "", InAppOffer.SOFT_LOCK)))
     }
 
     /**
@@ -128,7 +128,7 @@ class InAppOfferFragment : BaseFragment2(), OfferRouter, QuestionInteraction, In
             .i(R.id.pop_up_destination, true)
             .a()
 
-        navController.O(R.id.paywall_fragment, PaywallFragment.newInstance(PaywallArgs(authToken = "", InAppOffer.FREE_TRIAL_CANCEL)), options)
+        navController.navigate(R.id.paywall_fragment, PaywallFragment.newInstance(PaywallArgs(authToken = "", InAppOffer.FREE_TRIAL_CANCEL)), options)
     }
 
     override fun onRetentionDismissed() {
@@ -143,9 +143,9 @@ class InAppOfferFragment : BaseFragment2(), OfferRouter, QuestionInteraction, In
         val args = PaywallArgs(authToken = "", InAppOffer.FREE_TRIAL_CANCEL)
 
         val controller = navController
-        val graph = controller.H().b(R.navigation.offer_navigation)
-        graph.V(if (hasTrialAnswer) R.id.paywall_fragment else R.id.question_fragment)
-        controller.l0(graph, PaywallFragment.newInstance(args))
+        val graph = controller.navInflater.inflate(R.navigation.offer_navigation)
+        graph.setStartDestination(if (hasTrialAnswer) R.id.paywall_fragment else R.id.question_fragment)
+        controller.setGraph(graph, PaywallFragment.newInstance(args))
     }
 
     /**

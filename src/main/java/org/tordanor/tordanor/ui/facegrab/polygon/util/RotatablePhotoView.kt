@@ -1,6 +1,6 @@
 package org.tordanor.tordanor.ui.facegrab.polygon.util
 
-import K4.l_2
+import com.github.chrisbanes.photoview.PhotoView
 import android.content.Context
 import android.graphics.Matrix
 import android.util.AttributeSet
@@ -16,7 +16,7 @@ class RotatablePhotoView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : l_2(context, attrs, defStyleAttr), InteractionListener {
+) : PhotoView(context, attrs, defStyleAttr), InteractionListener {
 
     private lateinit var rotationDetector: RotationGestureDetector
     private lateinit var interactionDetector: InteractionDetector
