@@ -6,12 +6,12 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.ToJson
 import serialization.ValueEnum
-import unityrequest.RequestOption
+import unityrequest.RequestKind
 
 /**
- * Matches RequestOption by its value string, not the enum constant name.
+ * Matches RequestKind by its value string, not the enum constant name.
  */
-class EnumJsonAdapter2: JsonAdapter<Enum<*>>() {
+class RequestKindJsonAdapter : JsonAdapter<Enum<*>>() {
 
     @FromJson
     override fun fromJson(reader: JsonReader): Enum<*>? {
@@ -19,7 +19,7 @@ class EnumJsonAdapter2: JsonAdapter<Enum<*>>() {
 
         val name: String = reader.nextString()
 
-        for (enumValue in RequestOption.values()) {
+        for (enumValue in RequestKind.values()) {
             if (enumValue.value == name) return enumValue
         }
 

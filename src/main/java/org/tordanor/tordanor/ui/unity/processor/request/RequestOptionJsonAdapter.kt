@@ -6,12 +6,12 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.ToJson
 import serialization.ValueEnum
-import unityrequest.RequestKind
+import unityrequest.RequestOption
 
 /**
- * Matches RequestKind by its value string, not the enum constant name.
+ * Matches RequestOption by its value string, not the enum constant name.
  */
-class EnumJsonAdapter1: JsonAdapter<Enum<*>>() {
+class RequestOptionJsonAdapter : JsonAdapter<Enum<*>>() {
 
     @FromJson
     override fun fromJson(reader: JsonReader): Enum<*>? {
@@ -19,7 +19,7 @@ class EnumJsonAdapter1: JsonAdapter<Enum<*>>() {
 
         val name: String = reader.nextString()
 
-        for (enumValue in RequestKind.values()) {
+        for (enumValue in RequestOption.values()) {
             if (enumValue.value == name) return enumValue
         }
 
