@@ -62,7 +62,7 @@ class SimpleVideoPlayer @JvmOverloads constructor(
         return SourceWrapper(dataSource, dataSource.uri).also { dataSource.close() }
     }
 
-    private fun createMediaSource2(config: PhotoView): MediaSource {
+    private fun createMediaSource(config: PhotoView): MediaSource {
         val wrapper = createDataSourceWrapper(config)
         val factory = DataSource.Factory { wrapper.dataSource }
         return ProgressiveMediaSource.Factory(factory).createMediaSource(MediaItem.Builder().setUri(wrapper.uri).build())
@@ -160,7 +160,7 @@ class SimpleVideoPlayer @JvmOverloads constructor(
     private fun MediaConfig.toMediaSource(): MediaSource {
         return when (this) {
             is PhotoView -> {
-                val photoSource = createMediaSource2(this)
+                val photoSource = createMediaSource(this)
                 if (this is ClipConfig) {
                     val timeStart = this.startPositionUs
                     val timeEnd = this.endPositionUs
