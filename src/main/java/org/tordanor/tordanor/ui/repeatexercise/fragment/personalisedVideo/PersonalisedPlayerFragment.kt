@@ -757,16 +757,16 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
     private fun releasePlayer() {
         bufferDisposable?.dispose()
 
-        player?.let { vid_player ->
+        player?.let { videoPlayer ->
             viewBinding.playerView.captureSnapshot()
 
             viewBinding.playerView.alpha = 0f
             viewBinding.ivFirstFrame.setImageBitmap(viewBinding.playerView.lastSnapshot)
 
-            resumeItemIndex = vid_player.currentMediaItemIndex
-            resumePosition = maxOf(0L, vid_player.currentPosition)
-            vid_player.removeListener(playerListener)
-            vid_player.release()
+            resumeItemIndex = videoPlayer.currentMediaItemIndex
+            resumePosition = maxOf(0L, videoPlayer.currentPosition)
+            videoPlayer.removeListener(playerListener)
+            videoPlayer.release()
         }
         // Cleared unconditionally so preparePlayer builds a new player next time; it returns early
         // while this is non-null.
