@@ -150,14 +150,12 @@ open class Content(
 
         val overrideChildOrder: Boolean?
             get() {
-                val showOrder = this@Content.findMetadata<Boolean>("overrideChildOrder")
-                return showOrder
+                return this@Content.findMetadata<Boolean>("overrideChildOrder")
             }
 
         val recognizedWords: String?
             get() {
-                val words = this@Content.findMetadata<String>("recognizedWords")
-                return words
+                return this@Content.findMetadata<String>("recognizedWords")
             }
 
         val reviewFinishedExerciseCount: Int?
