@@ -65,6 +65,7 @@ import io.noties.markwon.Markwon
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
+import androidx.media3.common.C
 
 class FactFragment : BaseFragment(), FactView {
 
@@ -128,11 +129,11 @@ class FactFragment : BaseFragment(), FactView {
     private val pendingRequirements = mutableListOf<Requirement>()
 
     /**
-     * -1 means there is no saved position, so the next player starts from the beginning. The
-     * release methods write the index and position, and reset sets them back to -1 and 0.
+     * C.INDEX_UNSET means there is no saved position, so the next player starts from the beginning. The
+     * release methods write the index and position, and reset sets them back to C.INDEX_UNSET and 0.
      */
-    private var videoMediaItemIndex = -1
-    private var audioMediaItemIndex = -1
+    private var videoMediaItemIndex = C.INDEX_UNSET
+    private var audioMediaItemIndex = C.INDEX_UNSET
     private var videoPosition = 0L
     private var audioPosition = 0L
 
@@ -331,8 +332,8 @@ class FactFragment : BaseFragment(), FactView {
         audioEnded = false
         audioPosition = 0L
         videoPosition = 0L
-        audioMediaItemIndex = -1
-        videoMediaItemIndex = -1
+        audioMediaItemIndex = C.INDEX_UNSET
+        videoMediaItemIndex = C.INDEX_UNSET
 
         // This hides the image without reloading it, so a new setImage call is needed before the
         // image shows again.
@@ -653,7 +654,7 @@ class FactFragment : BaseFragment(), FactView {
 
             // setMediaSource resets the position only when no saved position exists. Otherwise the
             // seek above is kept.
-            val haveStartPosition = audioMediaItemIndex != -1
+            val haveStartPosition = audioMediaItemIndex != C.INDEX_UNSET
             if (haveStartPosition) {
                 player.seekTo(audioMediaItemIndex, audioPosition)
             }
@@ -731,7 +732,7 @@ class FactFragment : BaseFragment(), FactView {
 
             binding.playerView.setPlayer(player)
 
-            val haveStartPosition = videoMediaItemIndex != -1
+            val haveStartPosition = videoMediaItemIndex != C.INDEX_UNSET
             if (haveStartPosition) {
                 player.seekTo(videoMediaItemIndex, videoPosition)
             }

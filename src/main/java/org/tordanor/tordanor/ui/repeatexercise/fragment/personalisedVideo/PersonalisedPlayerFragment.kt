@@ -81,6 +81,7 @@ import coil.request.ImageRequest
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
+import androidx.media3.common.C
 
 class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
 
@@ -131,9 +132,9 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
     private var playWhenReady = false
 
     /**
-     * -1 means no saved position.
+     * C.INDEX_UNSET means no saved position.
      */
-    private var resumeItemIndex = -1
+    private var resumeItemIndex = C.INDEX_UNSET
 
     private var resumePosition = 0L
 
@@ -614,7 +615,7 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
 
     /**
      * Does nothing without a video path or while a player exists. A new player honours the current
-     * playWhenReady and, when resumeItemIndex is not -1, seeks to the saved item and position
+     * playWhenReady and, when resumeItemIndex is not C.INDEX_UNSET, seeks to the saved item and position
      * first.
      */
     fun preparePlayer() {
@@ -634,7 +635,7 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
                     viewBinding.playerView.setPlayer(this)
                     viewBinding.playerView.setShutterBackgroundColor(Color.TRANSPARENT)
 
-                    val hasStartPosition = resumeItemIndex != -1
+                    val hasStartPosition = resumeItemIndex != C.INDEX_UNSET
                     if (hasStartPosition) {
                         seekTo(resumeItemIndex, resumePosition)
                     }
