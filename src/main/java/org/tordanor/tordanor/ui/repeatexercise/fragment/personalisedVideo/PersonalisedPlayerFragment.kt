@@ -628,7 +628,6 @@ class PersonalisedPlayerFragment : ExerciseFragment(), PhotoView {
                 .build()
                 .apply {
                     playWhenReady = this@PersonalisedPlayerFragment.playWhenReady
-                    // repeat all
                     repeatMode = Player.REPEAT_MODE_ALL
                     addListener(playerListener)
 
